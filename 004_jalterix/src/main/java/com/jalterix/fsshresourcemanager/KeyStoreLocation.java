@@ -1,0 +1,7 @@
+package com.jalterix.fsshresourcemanager;
+
+enum KeyStoreLocation
+{
+	db,
+	file;
+}
