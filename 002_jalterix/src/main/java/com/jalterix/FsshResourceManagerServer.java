@@ -672,7 +672,7 @@ public class FsshResourceManagerServer {
 
 			mTomcat.getServer().await();
 
-		} catch (ServletException e) {
+		} catch (IllegalArgumentException e) {
 			log.error("Failed to start server");
 			e.printStackTrace();
 		} catch (LifecycleException e) {

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringEscapeUtils;
 
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Handles export of configuration.
@@ -282,9 +282,9 @@ public class FExporter
 			FKeyPair kp=FKeyPair.getRawKeys();
 			byte[] privKey = kp.getPrivateKey();
 			byte[] pubKey = kp.getPublicKey();
-			BASE64Encoder base64Encoder = new BASE64Encoder();
-			String privString=base64Encoder.encode(privKey);
-			String pubString=base64Encoder.encode(pubKey);
+			Base64.Encoder base64Encoder = Base64.getMimeEncoder();
+			String privString=base64Encoder.encodeToString(privKey);
+			String pubString=base64Encoder.encodeToString(pubKey);
 			writeElement(out,"privKey",privString,level);
 			writeElement(out,"pubKey",pubString,level);
 		} 

@@ -52,7 +52,7 @@ public interface FIResourceManager {
      * @param state
      * @return A map holding the jobinformation for a single job 
      */
-    Map<String,Object> getJobState(String jobId, int state);
+    int getJobState(String jobId, int state);
 
     /**
      * Transaction control.

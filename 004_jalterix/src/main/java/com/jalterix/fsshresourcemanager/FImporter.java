@@ -40,7 +40,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
-import sun.misc.BASE64Decoder;
+import java.util.Base64;
 
 /**
  * Handles the import of a configuration file. Checks the preconditions and manages the mapping of the original records to the new ones.
@@ -652,9 +652,9 @@ public class FImporter {
 
 		// keys for storage in wrapper
 		FKeyPair kp = new FKeyPair();
-		BASE64Decoder base64Decoder = new BASE64Decoder();
-		byte[] privKeyBytes = base64Decoder.decodeBuffer(privKey);
-		byte[] pubKeyBytes = base64Decoder.decodeBuffer(pubKey);
+		Base64.Decoder base64Decoder = Base64.getMimeDecoder();
+		byte[] privKeyBytes = base64Decoder.decode(privKey);
+		byte[] pubKeyBytes = base64Decoder.decode(pubKey);
 		kp.setPublicKey(pubKeyBytes);
 		try {
 			kp.setPrivateKey(privKeyBytes, rsaPass);

@@ -40,12 +40,12 @@ public class FLdapBackend extends FAdministrationBackend {
 	@SuppressWarnings("unchecked")
 	protected void getCurrentSettings() {
 		
-		if (mRpcClient == null || mAdministrationClassName == null)
+		if (mRpcClient == null || rpcPrefix == null)
 			return;
 		try {
 
 			Object[] params = {};
-			Map<String, Object> map = (Map<String, Object>)mRpcClient.execute(mAdministrationClassName + "getCurrentLdapSettings", params);
+			Map<String, Object> map = (Map<String, Object>)mRpcClient.execute(rpcPrefix + "getCurrentLdapSettings", params);
 			
 			mEnabled = (Boolean) map.get("enabled");
 			mServerName = (String) map.get("serverName");
@@ -92,7 +92,7 @@ public class FLdapBackend extends FAdministrationBackend {
 	
 	public boolean submitForm() {
 		
-		if (mRpcClient == null || mAdministrationClassName == null)
+		if (mRpcClient == null || rpcPrefix == null)
 			return false;
 		
 		if (testValidity() == false)
@@ -129,7 +129,7 @@ public class FLdapBackend extends FAdministrationBackend {
 		
 		try {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> res = (Map<String, Object>) mRpcClient.execute(mAdministrationClassName + "setLdapSettings", params);
+			Map<String, Object> res = (Map<String, Object>) mRpcClient.execute(rpcPrefix + "setLdapSettings", params);
 			
 			if (res.containsKey("message"))
 				mLastMessage = (String) res.get("message");
@@ -148,7 +148,7 @@ public class FLdapBackend extends FAdministrationBackend {
 	}
 	
 	public boolean testConfig() {
-		if (mRpcClient == null || mAdministrationClassName == null)
+		if (mRpcClient == null || rpcPrefix == null)
 			return false;
 		
 		if (testValidity() == false)
@@ -185,7 +185,7 @@ public class FLdapBackend extends FAdministrationBackend {
 		
 		try {
 			@SuppressWarnings("unchecked")
-			Map<String, Object> res = (Map<String, Object>) mRpcClient.execute(mAdministrationClassName + "testLdapSettings", params);
+			Map<String, Object> res = (Map<String, Object>) mRpcClient.execute(rpcPrefix + "testLdapSettings", params);
 			
 			if (res.containsKey("message"))
 				mLastMessage = (String) res.get("message");
@@ -461,7 +461,7 @@ public class FLdapBackend extends FAdministrationBackend {
 		if (!enabled) {
 			try {
 				Object[] params = {};
-				Boolean b = (Boolean) mRpcClient.execute(mAdministrationClassName +"safeToDisableLdap", params);
+				Boolean b = (Boolean) mRpcClient.execute(rpcPrefix +"safeToDisableLdap", params);
 				safe = b.booleanValue();
 			} catch (XmlRpcException e) {
 				e.printStackTrace();

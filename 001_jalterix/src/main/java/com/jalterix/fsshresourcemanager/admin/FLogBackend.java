@@ -13,12 +13,12 @@ public class FLogBackend extends FAdministrationBackend {
 	private Integer mMaxSize;
 	
 	protected void getCurrentSettings() {
-		if (mRpcClient==null || mRpcNameSpace == null) {
+		if (mRpcClient==null || rpcPrefix == null) {
 			return;
 		}
 		try {
 			Object params[] = new Object[0];
-		    Map<String, Object> response= (Map<String, Object>) mRpcClient.execute(mRpcNameSpace + "getCurrentLoggingSettings", params);
+		    Map<String, Object> response= (Map<String, Object>) mRpcClient.execute(rpcPrefix + "getCurrentLoggingSettings", params);
 		    mConsoleLogging = (Boolean)response.get("consoleLogging");
 		    mConsoleLogLevel = (String)response.get("consoleLoggingLevel");
 		    mFileLogLevel = (String)response.get("fileLoggingLevel");

@@ -21,12 +21,12 @@ public class FMailerBackend extends FAdministrationBackend {
 	
 	@SuppressWarnings("unchecked")
 	protected void getCurrentSettings() {
-		if (mRpcClient==null || mRpcNameSpace == null) {
+		if (mRpcClient==null || rpcPrefix == null) {
 			return;
 		}
 		try {
 			Object params[] = new Object[0];
-		    Map<String,Object> response = (Map<String,Object>) mRpcClient.execute(mRpcNameSpace + "getCurrentMailerSettings", params);
+		    Map<String,Object> response = (Map<String,Object>) mRpcClient.execute(rpcPrefix + "getCurrentMailerSettings", params);
 			mSmtpEnable = (boolean)response.get("smtpOn");
 			mSmtpHost = (String)response.get("smtpHost");
 			mSmtpPort = (Integer)response.get("smtpPort");
@@ -67,7 +67,7 @@ public class FMailerBackend extends FAdministrationBackend {
 		
 		Object params[] = new Object[]{enable,host,port,user,pass,from,to,store,test,debug,mode };
 		try {
-		    Map<String,Object> response = (Map<String,Object>) mRpcClient.execute(mRpcNameSpace + "setSmtpSettings", params);
+		    Map<String,Object> response = (Map<String,Object>) mRpcClient.execute(rpcPrefix + "setSmtpSettings", params);
 		    mLastError = (String)response.get("message");
 		    if (!(Boolean)response.get("success")) {
 		    	return false;
@@ -200,12 +200,12 @@ public class FMailerBackend extends FAdministrationBackend {
 	}
 	@SuppressWarnings("unchecked")
 	public boolean sendTestMailNow() {
-		if (mRpcClient==null || mRpcNameSpace == null) {
+		if (mRpcClient==null || rpcPrefix == null) {
 			return false;
 		}
 		Object params[] = new Object[0];
 		try {
-			Map<String,Object> res = (Map<String,Object>)mRpcClient.execute(mRpcNameSpace + "sendTestMailNow",params);
+			Map<String,Object> res = (Map<String,Object>)mRpcClient.execute(rpcPrefix + "sendTestMailNow",params);
 			if (res.containsKey("message")) {
 				mLastError = (String)res.get("message");
 			}
