@@ -2,8 +2,6 @@ package com.jalterix.fsshresourcemanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -90,7 +88,7 @@ public class ResourceManagerServerTest extends ServerTestSupport {
 		assertEquals("job-local", started.get("jobId"));
 		sendInputFiles((Integer) started.get("serverPort"), "job-local", Collections.singletonMap("input.txt", "hello".getBytes()));
 
-		waitForState("job-local", 3);
+		waitForState(sBoss, "job-local", 3);
 		assertTrue(new String((byte[]) call(sBoss, "getJobOutput", "job-local")).contains("running on"));
 		Map<String, Object> server = call(sBoss, "requestOutputFileServerPort");
 		Map<String, byte[]> results = fetchResults((Integer) server.get("serverPort"), "job-local");
@@ -118,17 +116,16 @@ public class ResourceManagerServerTest extends ServerTestSupport {
 		return job;
 	}
 
-	static void waitForState(String jobId, int state) throws Exception {
+	static void waitForState(XmlRpcClient client, String jobId, int state) throws Exception {
 		long end = System.currentTimeMillis() + 60000;
 		int current = -1;
 		while (System.currentTimeMillis() < end) {
-			current = (Integer) call(sBoss, "getJobState", jobId, 0);
+			current = (Integer) call(client, "getJobState", jobId, 0);
 			if (current == state) {
 				return;
 			}
 			Thread.sleep(250);
 		}
-		assertNotNull(null);
-		assertFalse("job " + jobId + " is in state " + current, true);
+		fail("job " + jobId + " is in state " + current);
 	}
 }

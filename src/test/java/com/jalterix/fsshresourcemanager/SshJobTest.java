@@ -1,0 +1,153 @@
+package com.jalterix.fsshresourcemanager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Map;
+
+import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.apache.sshd.sftp.server.SftpSubsystemFactory;
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Jobs on a host reached over SSH: an in-process SSH server with SFTP plays the host */
+public class SshJobTest extends ServerTestSupport {
+
+	private static final int LINUX = 2;
+	private static SshServer sSshd;
+	private static File sSftpRoot;
+	private static XmlRpcClient sBoss;
+	// the SSH server runs its commands as the user of this process: the canceler looks the process up by that user
+	private static final String SSH_USER = System.getProperty("user.name");
+
+	static SshServer startSshServer(String address, File root, Path hostKey, int port) throws Exception {
+		SshServer sshd = SshServer.setUpDefaultServer();
+		sshd.setHost(address);
+		sshd.setPort(port);
+		SimpleGeneratorHostKeyProvider keys = new SimpleGeneratorHostKeyProvider(hostKey);
+		keys.setAlgorithm("EC");
+		sshd.setKeyPairProvider(keys);
+		sshd.setPasswordAuthenticator((user, password, session) -> SSH_USER.equals(user) && "secret".equals(password));
+		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
+		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+		// a login shell runs the commands, as on a real host
+		sshd.setCommandFactory((channel, command) -> new ProcessShellFactory(command, "/bin/bash", "-c", command).createShell(channel));
+		sshd.start();
+		return sshd;
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		prepareInstallation();
+		sSftpRoot = new File(HOME, "sftproot");
+		sSftpRoot.mkdirs();
+		sSshd = startSshServer("127.0.0.1", sSftpRoot, new File(HOME, "hostkey").toPath(), 0);
+		startServer();
+		call(rpc("admin", "any"), "addUser", "boss", "bosspw", 2, "", false);
+		sBoss = rpc("boss", "bosspw");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		stopServer();
+		sSshd.stop();
+	}
+
+	// each test has a host of its own: another loopback address
+	private static int addSshHost(String address, int port, String password) throws Exception {
+		int hostId = call(sBoss, "addHost", address, port, 2, 1000, LINUX, "tmp", sSftpRoot.getAbsolutePath(), true, false, "0");
+		assertTrue((Boolean) call(sBoss, "setHostCredentials", hostId, SSH_USER, password, false));
+		Map<String, Object> info = call(sBoss, "getHostInfo", hostId);
+		assertTrue((Boolean) call(sBoss, "addHostToKnownHosts", hostId, info.get("hostName"), info.get("type"), info.get("fingerprint")));
+		return hostId;
+	}
+
+	private static int addApp(int hostId, String name, String script) throws Exception {
+		File app = new File(HOME, name + ".sh");
+		Files.write(app.toPath(), ("#!/bin/bash\n" + script).getBytes());
+		app.setExecutable(true);
+		int appId = call(sBoss, "addApplication", name, 1, 1, name, false);
+		assertTrue((Boolean) call(sBoss, "addAppToHost", hostId, appId, app.getAbsolutePath(), 2, 1));
+		return appId;
+	}
+
+	private static Map<String, Object> startJob(String jobId, int appId, String input) throws Exception {
+		Map<String, Object> started = call(sBoss, "startJobv2", ResourceManagerServerTest.job(jobId, appId, "input.txt"));
+		sendInputFiles((Integer) started.get("serverPort"), jobId, Collections.singletonMap("input.txt", input.getBytes()));
+		return started;
+	}
+
+	private static String output(String jobId) throws Exception {
+		return new String((byte[]) call(sBoss, "getJobOutput", jobId));
+	}
+
+	@Test
+	public void aJobRunsOnAnSshHostFromInputToResults() throws Exception {
+		int hostId = addSshHost("127.0.0.1", sSshd.getPort(), "secret");
+		int appId = addApp(hostId, "upper", "echo working in $(pwd)\nmkdir -p out\ntr a-z A-Z < \"$1\" > out/result.txt\n");
+		startJob("job-ssh", appId, "hello ssh");
+		ResourceManagerServerTest.waitForState(sBoss, "job-ssh", 3);
+
+		assertTrue(output("job-ssh"), output("job-ssh").contains("working in " + sSftpRoot.getAbsolutePath() + "/tmp/"));
+		Map<String, Object> server = call(sBoss, "requestOutputFileServerPort");
+		Map<String, byte[]> results = fetchResults((Integer) server.get("serverPort"), "job-ssh");
+		assertArrayEquals("HELLO SSH".getBytes(), results.get("out/result.txt"));
+		assertTrue((Boolean) call(sBoss, "confirmOutputFilesReceived", "job-ssh"));
+	}
+
+	@Test
+	public void cancelJobStopsTheRemoteProcess() throws Exception {
+		SshServer sshd = startSshServer("127.0.0.2", sSftpRoot, new File(HOME, "hostkey").toPath(), 0);
+		int hostId = addSshHost("127.0.0.2", sshd.getPort(), "secret");
+		int appId = addApp(hostId, "sleeper", "echo started\nsleep 120\necho not canceled\n");
+		startJob("job-cancel", appId, "x");
+		long end = System.currentTimeMillis() + 30000;
+		while (!output("job-cancel").contains("started") && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		long start = System.currentTimeMillis();
+		assertTrue((Boolean) call(sBoss, "cancelJob", "job-cancel"));
+		ResourceManagerServerTest.waitForState(sBoss, "job-cancel", 3);
+		assertTrue(System.currentTimeMillis() - start < 60000);
+		assertTrue(!output("job-cancel").contains("not canceled"));
+		sshd.stop();
+	}
+
+	@Test
+	public void aWrongPasswordOrAnUnknownHostKeyFailsTheJob() throws Exception {
+		SshServer sshd = startSshServer("127.0.0.3", sSftpRoot, new File(HOME, "hostkey").toPath(), 0);
+		int hostId = addSshHost("127.0.0.3", sshd.getPort(), "secret");
+		assertTrue((Boolean) call(sBoss, "setHostCredentials", hostId, SSH_USER, "wrong", false));
+		int appId = addApp(hostId, "never", "echo ran\n");
+		startJob("job-password", appId, "x");
+		ResourceManagerServerTest.waitForState(sBoss, "job-password", 5);
+		sshd.stop();
+		assertTrue(output("job-password"), output("job-password").contains("Auth fail"));
+
+		// a host whose key changed after it was added to the known hosts
+		int port = freePort();
+		SshServer first = startSshServer("127.0.0.4", sSftpRoot, new File(HOME, "firstkey").toPath(), port);
+		int changedHost = addSshHost("127.0.0.4", port, "secret");
+		first.stop();
+		SshServer second = startSshServer("127.0.0.4", sSftpRoot, new File(HOME, "secondkey").toPath(), port);
+		try {
+			int appId2 = addApp(changedHost, "never2", "echo ran\n");
+			startJob("job-hostkey", appId2, "x");
+			ResourceManagerServerTest.waitForState(sBoss, "job-hostkey", 5);
+			assertTrue(output("job-hostkey"), output("job-hostkey").contains("not a known host key"));
+			assertEquals(false, output("job-hostkey").contains("ran\n"));
+		} finally {
+			second.stop();
+		}
+	}
+}
