@@ -38,6 +38,7 @@ public abstract class ServerTestSupport {
 	private static final File SOURCES = new File(System.getProperty("project.basedir", "../.."));
 
 	protected static int sPort;
+	private static int sInstallations = 0;
 	private static Thread sServerThread;
 
 	/** Empties the working directory and lays out a fresh installation with the sample settings plus the given ones */
@@ -53,7 +54,9 @@ public abstract class ServerTestSupport {
 		copyTree(new File(SOURCES, "004_jalterix/src/main/webapp").toPath(), home.toPath());
 		Files.createDirectories(new File(home, "server/jsp").toPath());
 		copyTree(new File(SOURCES, "001_jalterix/src/main/jsp").toPath(), new File(home, "server/jsp").toPath());
-		setProperties("administratorPassword", ADMIN_PASS);
+		// HSQLDB keeps a database open in the process: each installation gets a database of its own
+		setProperties("administratorPassword", ADMIN_PASS,
+				"databaseConnectionUrl", "jdbc:hsqldb:file:db/test" + (++sInstallations) + ";sql.ignore_case=true");
 		setProperties(settings);
 		System.setProperty("catalina.home", HOME);
 	}
