@@ -1,8 +1,11 @@
 package com.jalterix.fsshresourcemanager;
 
 import java.io.PrintWriter;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -24,6 +27,11 @@ public class FSshRequestHandler
 			FSshResourceManagerState state)
 	{
 		mResourceManagerState = state;
+		Class<?>[] classes = { String.class, Integer.class, Object[].class, Boolean.class, Map.class, byte[].class };
+		for (int i = 0; i < typeNames.length; i++)
+		{
+			types.put(typeNames[i], classes[i]);
+		}
 	}
 
 	/// Parses a "method=..." request and invokes the named method on a new FSshResourceManager,
@@ -47,38 +55,50 @@ public class FSshRequestHandler
 		FSshResourceManager rm = new FSshResourceManager();
 		rm.init(mResourceManagerState);
 		
-		Method mthd;
-		try {
-			mthd = rm.getClass().getMethod(method);
-		} catch (SecurityException e) {
-			return;
-		} catch (NoSuchMethodException e) {
-			return;
-		}
-		
-		Object[] arguments = new Object[lines.length-1];
+		Object[] arguments = new Object[(lines.length-1) / 3];
+		Class<?>[] argumentTypes = new Class<?>[arguments.length];
 		
 		// each argument is given as three lines: name, type, value
-		for (int i = 1; i < lines.length; i++)
+		for (int i = 1; i + 2 < lines.length; i++)
 		{
 			String name = lines[i++];
 			String type = lines[i++];
 			String value = lines[i];
 			
-			arguments[i-1] = unmarshalArgument(type, value);
+			arguments[(i-1) / 3] = unmarshalArgument(type, value);
+			argumentTypes[(i-1) / 3] = types.get(type);
+		}
+		
+		// the public method of that name whose parameters take the arguments' types
+		Method mthd = null;
+		for (Method m : rm.getClass().getMethods())
+		{
+			Class<?>[] params = m.getParameterTypes();
+			for (int p = 0; p < params.length; p++)
+			{
+				params[p] = MethodType.methodType(params[p]).wrap().returnType();
+			}
+			if (m.getName().equals(method) && Arrays.equals(params, argumentTypes))
+			{
+				mthd = m;
+			}
+		}
+		if (mthd == null)
+		{
+			return;
 		}
 		
 		try {
 			
 			Class<?> retType = mthd.getReturnType();
 
-			if (retType == null)
+			if (retType == void.class)
 			{
 				mthd.invoke(rm, arguments);
 			}
 			else
 			{
-				Object retVal = mthd.invoke(rm);
+				Object retVal = mthd.invoke(rm, arguments);
 				String retMarshalled = marshalReturnValue(retType, retVal);
 				writer.write(retMarshalled);
 			}
@@ -92,13 +112,85 @@ public class FSshRequestHandler
 		}
 	}
 	
+	/// Arrays are given as comma separated strings, maps as comma separated key=value pairs of strings
 	protected Object unmarshalArgument(String type, String value)
 	{
-		return null;
+		switch (Arrays.asList(typeNames).indexOf(type))
+		{
+		case typeString:
+			return value;
+		case typeInt:
+			return Integer.valueOf(value.trim());
+		case typeArray:
+			return value.isEmpty() ? new Object[0] : value.split(",");
+		case typeBool:
+			return Boolean.valueOf(value.trim());
+		case typeMap:
+			Map<String, Object> map = new HashMap<String, Object>();
+			for (String entry : value.split(","))
+			{
+				if (entry.contains("="))
+				{
+					map.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+				}
+			}
+			return map;
+		case typeByte:
+			return Base64.getDecoder().decode(value.trim());
+		default:
+			return null;
+		}
 	}
 	
+	/// A map or an array is written as one name line, type line and value line per entry
+	/// (the index is the name of an array element), anything else as its value
 	protected String marshalReturnValue(Class<?> type, Object value)
 	{
-		return "";
+		if (value == null)
+		{
+			return "";
+		}
+		if (value instanceof byte[])
+		{
+			return Base64.getEncoder().encodeToString((byte[]) value);
+		}
+		Map<?, ?> entries = null;
+		if (value instanceof Map)
+		{
+			entries = (Map<?, ?>) value;
+		}
+		else if (value instanceof Object[])
+		{
+			Map<Object, Object> elements = new java.util.LinkedHashMap<Object, Object>();
+			for (Object element : (Object[]) value)
+			{
+				elements.put(elements.size(), element);
+			}
+			entries = elements;
+		}
+		if (entries == null)
+		{
+			return value.toString();
+		}
+		StringBuilder sb = new StringBuilder();
+		for (Map.Entry<?, ?> entry : entries.entrySet())
+		{
+			Object v = entry.getValue();
+			sb.append(entry.getKey()).append('\n').append(typeName(v)).append('\n');
+			sb.append(marshalReturnValue(v == null ? Object.class : v.getClass(), v)).append('\n');
+		}
+		return sb.toString();
+	}
+	
+	private String typeName(Object value)
+	{
+		for (int i = 0; i < typeNames.length; i++)
+		{
+			if (value != null && types.get(typeNames[i]).isInstance(value))
+			{
+				return typeNames[i];
+			}
+		}
+		return typeNames[typeString];
 	}
 }
