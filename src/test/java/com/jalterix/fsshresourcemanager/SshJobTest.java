@@ -124,6 +124,28 @@ public class SshJobTest extends ServerTestSupport {
 	}
 
 	@Test
+	public void aCancelerSentAsSourceCancelsTheJobsOfItsSystem() throws Exception {
+		File mark = new File(HOME, "canceler-used");
+		SshServer sshd = startSshServer("127.0.0.5", sSftpRoot, new File(HOME, "hostkey").toPath(), 0);
+		int os = call(sBoss, "addOS", "CustomLinux", LINUX, "cd", "/", "");
+		assertEquals("success", call(sBoss, "addJobCanceler", os, CompiledCodeTest.cancelerCode(mark), CompiledCodeTest.CANCELER_CLASS));
+		int hostId = call(sBoss, "addHost", "127.0.0.5", sshd.getPort(), 2, 1000, os, "tmp", sSftpRoot.getAbsolutePath(), true, false, "0");
+		assertTrue((Boolean) call(sBoss, "setHostCredentials", hostId, SSH_USER, "secret", false));
+		Map<String, Object> info = call(sBoss, "getHostInfo", hostId);
+		assertTrue((Boolean) call(sBoss, "addHostToKnownHosts", hostId, info.get("hostName"), info.get("type"), info.get("fingerprint")));
+		int appId = addApp(hostId, "customsleeper", "echo started\nsleep 120\n");
+		startJob("job-custom", appId, "x");
+		long end = System.currentTimeMillis() + 30000;
+		while (!output("job-custom").contains("started") && System.currentTimeMillis() < end) {
+			Thread.sleep(200);
+		}
+		assertTrue((Boolean) call(sBoss, "cancelJob", "job-custom"));
+		ResourceManagerServerTest.waitForState(sBoss, "job-custom", 3);
+		assertTrue(mark.exists());
+		sshd.stop();
+	}
+
+	@Test
 	public void aWrongPasswordOrAnUnknownHostKeyFailsTheJob() throws Exception {
 		SshServer sshd = startSshServer("127.0.0.3", sSftpRoot, new File(HOME, "hostkey").toPath(), 0);
 		int hostId = addSshHost("127.0.0.3", sshd.getPort(), "secret");

@@ -610,7 +610,8 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 	@Override
 	public String addJobCanceler(int osId, String code, String className) {
 		FCancelerCode cc = new FCancelerCode(code, className);
-		if (cc.getCancelerClass() != null) {
+		Class<?> cancelerClass = cc.getCancelerClass();
+		if (cancelerClass != null) {
 			FCancelerCode oldCC = FCancelerCode.getCanceler(className);
 			if (oldCC != null)
 				if (!oldCC.delete()) {
@@ -622,6 +623,7 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 				FLogger.warn("A database error occured when trying to save the new job canceler class", getClass());
 				return "failed";
 			} else {
+				FSshResourceManagerState.sCancelers.put(className, cancelerClass);
 				FOperatingSystem os = FOperatingSystem.getOperatingSystem(osId);
 				if (os != null) {
 					os.setCancelerClassName(className);
