@@ -498,7 +498,7 @@ public class FExporter
 	{
 		writeIndentation(out,level);
 		out.write("<"+ elementName + ">");
-		out.write(StringEscapeUtils.escapeXml(value));
+		out.write(StringEscapeUtils.escapeXml(value == null ? "" : value));
 		out.write("</"+elementName + ">\n");
 	}
 }
