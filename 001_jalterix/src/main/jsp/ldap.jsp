@@ -1,0 +1,7 @@
+<%@ include file="header.jspf" %>
+<jsp:useBean id="ldapBackend" class="com.jalterix.fsshresourcemanager.admin.FLdapBackend" scope="session"/>
+<% ldapBackend.init(rmUrl); %>
+<%= ldapBackend.writeMenu() %>
+<%= ldapBackend.getForm() %>
+</body>
+</html>
