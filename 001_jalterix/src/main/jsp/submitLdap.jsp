@@ -8,6 +8,9 @@ String value = request.getParameter("value");
 if ("submit".equals(action) || "test".equals(action)) {
 	boolean done = "submit".equals(action) ? ldapBackend.submitForm() : ldapBackend.testConfig();
 	String message = ldapBackend.getLastError();
+	if (message.isEmpty()) {
+		message = ldapBackend.getLastMessage();
+	}
 	out.print((done ? "OK\n" : "Failed\n") + (done && message.isEmpty() ? "LDAP settings " + ("submit".equals(action) ? "saved" : "work") : message));
 	return;
 }

@@ -1,0 +1,176 @@
+package com.jalterix.fsshresourcemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.icegreen.greenmail.util.GreenMail;
+import com.icegreen.greenmail.util.ServerSetup;
+import com.jalterix.fsshresourcemanager.config.FUser;
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.InMemoryListenerConfig;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.net.CookieManager;
+import java.net.InetAddress;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.Map;
+import java.util.Properties;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The administration web app at /manager: each page and action, through HTTP with the administrator's credentials */
+public class ManagerTest extends ServerTestSupport {
+
+	private static final HttpClient HTTP = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
+	private static GreenMail sSmtp;
+	private static InMemoryDirectoryServer sLdap;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		prepareInstallation();
+		startServer();
+		sSmtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtp"));
+		sSmtp.start();
+		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("dc=example,dc=com");
+		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), 0, null));
+		config.setSchema(null);
+		sLdap = new InMemoryDirectoryServer(config);
+		sLdap.add("dn: dc=example,dc=com", "objectClass: domain", "dc: example");
+		sLdap.add("dn: ou=people,dc=example,dc=com", "objectClass: organizationalUnit", "ou: people");
+		sLdap.add("dn: uid=lena,ou=people,dc=example,dc=com", "objectClass: posixAccount", "uid: lena", "userPassword: lenapw",
+				"mail: lena@example.com", "gidNumber: 100");
+		sLdap.startListening();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		stopServer();
+		sSmtp.stop();
+		sLdap.shutDown(true);
+	}
+
+	static HttpResponse<String> request(String page, String form, String user, String pass) throws Exception {
+		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + sPort + "/manager/" + page));
+		if (user != null) {
+			builder.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + pass).getBytes()));
+		}
+		if (form != null) {
+			builder.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
+		}
+		return HTTP.send(builder.build(), HttpResponse.BodyHandlers.ofString());
+	}
+
+	static String get(String page) throws Exception {
+		HttpResponse<String> response = request(page, null, "admin", ADMIN_PASS);
+		assertEquals(page, 200, response.statusCode());
+		return response.body();
+	}
+
+	static String post(String page, String... fields) throws Exception {
+		StringBuilder form = new StringBuilder();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			form.append(form.length() == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+		}
+		HttpResponse<String> response = request(page, form.toString(), "admin", ADMIN_PASS);
+		assertEquals(page, 200, response.statusCode());
+		return response.body();
+	}
+
+	static String setting(String key) throws Exception {
+		Properties props = new Properties();
+		try (InputStream in = new FileInputStream(HOME + "SshResourceManager.properties")) {
+			props.load(in);
+		}
+		return props.getProperty(key);
+	}
+
+	@Test
+	public void onlyTheAdministratorGetsIn() throws Exception {
+		assertEquals(401, request("index.jsp", null, null, null).statusCode());
+		assertEquals(401, request("general.jsp", null, "admin", "wrong").statusCode());
+		assertEquals(200, request("", null, "admin", ADMIN_PASS).statusCode());
+	}
+
+	@Test
+	public void theSettingsPagesSaveTheirSettings() throws Exception {
+		assertTrue(get("general.jsp").contains("setGeneralSettings.jsp"));
+		assertEquals("12345", post("setGeneralSettings.jsp", "action", "transferTimeout", "value", "12345", "oldValue", "60000"));
+		assertEquals("12345", setting("fileTransferTimeout"));
+		assertEquals(12345000, ((Map<?, ?>) call(rpc("admin", ADMIN_PASS), "Admin.getCurrentGeneralSettings")).get("fileTransferTimeout"));
+		assertTrue(post("setGeneralSettings.jsp", "action", "inputServerPort", "value", "port", "oldValue", "0").startsWith("0\n"));
+
+		assertTrue(get("hosts.jsp").contains("setHostSettings.jsp"));
+		assertEquals("/bin/true", post("setHostSettings.jsp", "action", "testExe", "value", "/bin/true", "oldValue", ""));
+		assertEquals("/bin/true", setting("testExecutable"));
+
+		assertTrue(get("logging.jsp").contains("setLogSettings.jsp"));
+		assertEquals("7", post("setLogSettings.jsp", "action", "maxBackups", "value", "7", "oldValue", "10"));
+		assertEquals(7, FLogger.getMaxBackups());
+		assertEquals("WARN", post("setLogSettings.jsp", "action", "consoleLevel", "value", "WARN", "oldValue", "INFO"));
+		assertEquals("WARN", FLogger.getConsoleLoggingLevel());
+
+		assertTrue(get("database.jsp").contains("submitDb.jsp"));
+		String refused = post("submitDb.jsp", "jdbcDriver", "org.hsqldb.jdbc.JDBCDriver", "dialect", "HypersonicSQL",
+				"url", "jdbc:hsqldb:hsql://127.0.0.1:9/none", "timeout", "1800", "user", "SA", "pass", "");
+		assertTrue(refused, refused.contains("Failed to connect to the database"));
+		assertTrue(setting("databaseConnectionUrl").startsWith("jdbc:hsqldb:file:"));
+	}
+
+	@Test
+	public void theMailerPageSavesTheServerAndSendsATestMail() throws Exception {
+		assertTrue(get("mailer.jsp").contains("setMailerSettings.jsp"));
+		post("setMailerSettings.jsp", "smtpEnable", "on", "smtpServer", "127.0.0.1", "smtpPort", "" + sSmtp.getSmtp().getPort(),
+				"smtpMode", "plain", "smtpUser", "", "smtpPass", "", "smtpFrom", "rm@example.com", "smtpTo", "admin@example.com");
+		assertEquals("127.0.0.1", setting("smtpHost"));
+		String answer = post("setMailerSettings.jsp", "action", "testMailNow", "value", "ignore", "oldValue", "ignoreToo");
+		assertTrue(answer, answer.startsWith("Test mail sent"));
+		assertTrue(sSmtp.waitForIncomingEmail(10000, 1));
+		assertTrue(sSmtp.getReceivedMessages()[0].getSubject().length() > 0);
+	}
+
+	@Test
+	public void theLdapPageTestsAndSavesTheServerUsersThenLogInWith() throws Exception {
+		assertTrue(get("ldap.jsp").contains("submitLdap.jsp"));
+		post("submitLdap.jsp", "action", "updateServerName", "value", "127.0.0.1", "oldValue", "");
+		post("submitLdap.jsp", "action", "updateServerPort", "value", "" + sLdap.getListenPort(), "oldValue", "389");
+		post("submitLdap.jsp", "action", "setBaseDN", "value", "dc=example,dc=com", "oldValue", "");
+		assertEquals("true", post("submitLdap.jsp", "action", "enable", "value", "true", "oldValue", "false"));
+		String test = post("submitLdap.jsp", "action", "test", "value", "", "oldValue", "");
+		assertTrue(test, test.startsWith("OK"));
+		String saved = post("submitLdap.jsp", "action", "submit", "value", "", "oldValue", "");
+		assertTrue(saved, saved.startsWith("OK"));
+		assertEquals("127.0.0.1", ((Map<?, ?>) call(rpc("admin", ADMIN_PASS), "Admin.getCurrentLdapSettings")).get("serverName"));
+
+		// an LDAP user is copied on the first login
+		call(rpc(null, null), "checkAuth", "lena", "lenapw", false);
+		assertEquals("lena@example.com", FUser.getUserByName("lena").getEmail());
+		assertTrue(call(rpc("lena", "lenapw"), "getActiveApplications") instanceof Map);
+	}
+
+	@Test
+	public void theExportAndUpdatePagesOfferTheirFiles() throws Exception {
+		assertTrue(get("export.jsp").contains("triggerExport()"));
+		String id = post("export.jsp", "action", "export");
+		assertEquals(200, HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + sPort + "/export.xml?id=" + id)).build(),
+				HttpResponse.BodyHandlers.ofString()).statusCode());
+		java.nio.file.Files.createDirectories(java.nio.file.Paths.get(HOME, "_UPDATE_FILES_"));
+		java.nio.file.Files.copy(java.nio.file.Paths.get(HOME, "export.xml"), java.nio.file.Paths.get(HOME, "_UPDATE_FILES_", "mine.xml"));
+		assertTrue(post("export.jsp", "action", "check", "file", "mine.xml").startsWith("OK"));
+		String imported = post("export.jsp", "action", "import", "file", "mine.xml", "db", "false");
+		assertTrue(imported, imported.startsWith("OK"));
+
+		String update = get("index.jsp?path=" + URLEncoder.encode(HOME, StandardCharsets.UTF_8));
+		assertTrue(update, update.contains("[WEB-INF]"));
+		assertTrue(update.contains("SshResourceManager version</td><td>1.0"));
+	}
+}
