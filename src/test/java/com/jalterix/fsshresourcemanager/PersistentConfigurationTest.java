@@ -12,6 +12,10 @@ import com.jalterix.fsshresourcemanager.config.FOperatingSystem;
 import com.jalterix.fsshresourcemanager.config.FUser;
 import com.jalterix.fsshresourcemanager.config.FUserRole;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -126,6 +130,37 @@ public class PersistentConfigurationTest extends ServerTestSupport {
 			mState = new FSshResourceManagerState(false);
 			fail("a wrong passphrase must stop the start");
 		} catch (FInitalizeException expected) {
+		}
+	}
+
+	@Test
+	public void aPassphraseMissingInThePropertiesIsTypedAtTheConsoleAndResetWithRrp() throws Exception {
+		setProperties("rsaUsePassPhrase", "true");
+		InputStream stdin = System.in;
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream prompts = new ByteArrayOutputStream();
+		try {
+			System.setIn(new ByteArrayInputStream("typed phrase\n".getBytes()));
+			System.setOut(new PrintStream(prompts, true));
+			restart();
+			assertTrue(prompts.toString().contains("$>"));
+			String encrypted = mState.getRSA().encrypt("password");
+			assertNotNull(FKeyPair.getKeyPair("typed phrase"));
+			try {
+				FKeyPair.getKeyPair(null);
+				fail("the stored key is protected by the typed passphrase");
+			} catch (FInitalizeException expected) {
+			}
+
+			// -rrp: the passphrase is removed from the stored keys
+			mState.tearDown();
+			System.setIn(new ByteArrayInputStream("typed phrase\n".getBytes()));
+			mState = new FSshResourceManagerState(true);
+			assertNotNull(FKeyPair.getKeyPair(null));
+			assertEquals("password", mState.getRSA().decrypt(encrypted));
+		} finally {
+			System.setIn(stdin);
+			System.setOut(stdout);
 		}
 	}
 

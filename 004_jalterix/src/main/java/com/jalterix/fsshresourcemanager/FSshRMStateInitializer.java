@@ -1,10 +1,12 @@
 package com.jalterix.fsshresourcemanager;
 
 import com.jalterix.fsshresourcemanager.config.FCancelerCode;
+import com.jalterix.fsshresourcemanager.config.FKeyPair;
 import com.jalterix.fsshresourcemanager.config.FLdapAuthenticator;
 import com.jalterix.fsshresourcemanager.reflection.FClassLoader;
 import com.jalterix.fsshresourcemanager.reflection.FCompiler;
 import com.jalterix.fsshresourcemanager.reflection.FReflectionException;
+import com.jalterix.fsshresourcemanager.utils.FPasswordReader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -1116,16 +1118,29 @@ public class FSshRMStateInitializer
         {
             if (!mProps.containsKey("rsaPassPhrase"))
             {
-                FLogger
-                        .error(
-                                "The properties file contains the \"rsaUsePassPhrase\" property set to true, but is missing the \"rsaPassPhrase\" property! "
-                                        + "Initialization failed!", this.getClass());
-                throw new FInitalizeException("Property \"rsaPassPhrase\" is missing.");
+                // not preconfigured: typed at the console, through the launcher's "$>" prompt
+                FLogger.info("The properties file does not contain the \"rsaPassPhrase\" property, reading it from the console", this.getClass());
+                char[] typed;
+                try
+                {
+                    typed = FPasswordReader.readPassword(System.in, !FKeyPair.checkExistence(), "Please enter the RSA passphrase:");
+                }
+                catch (IOException e)
+                {
+                    typed = null;
+                }
+                if (typed == null)
+                {
+                    throw new FInitalizeException("Property \"rsaPassPhrase\" is missing.");
+                }
+                passphrase = new String(typed);
             }
-            passphrase = mProps.getProperty("rsaPassPhrase");
+            else
+            {
+                passphrase = mProps.getProperty("rsaPassPhrase");
+                config.setHasPreconfiguredRSAPass(true);
+            }
             rsa.setPasshphrase(passphrase);
-
-            config.setHasPreconfiguredRSAPass(true);
         }
 
         // check RSA configuration
@@ -1142,6 +1157,13 @@ public class FSshRMStateInitializer
         {
             e.printStackTrace();
             throw new FInitalizeException("RSA test failed! Failed to load keys!");
+        }
+
+        // -rrp: the keys are stored without the passphrase from now on
+        if (resetRsaPassphrase && passphrase != null)
+        {
+            FLogger.warn("Removing the RSA passphrase", this.getClass());
+            rsa.setNewKeyPassword(null);
         }
 
         FLogger.info("Performing RSA check", this.getClass());

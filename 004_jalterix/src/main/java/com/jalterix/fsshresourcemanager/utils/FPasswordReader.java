@@ -155,6 +155,9 @@ public class FPasswordReader {
 					buffer = newbuffer;
 				}
 
+				// the launcher answers each "$>" line with one byte of its own console
+				System.out.println("$>");
+				System.out.flush();
 				if ((b = in.read()) != -1) {
 					buffer[len++] = (char) b;
 
