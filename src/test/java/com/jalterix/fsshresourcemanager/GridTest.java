@@ -27,6 +27,10 @@ public class GridTest extends ServerTestSupport {
 	@BeforeClass
 	public static void start() throws Exception {
 		prepareInstallation();
+		// written before any process is started: a script still open for writing in a forked child can't be run
+		script("quick", "echo quick done\n");
+		script("caeses", "if [ \"$1\" = -showappconfig ]; then echo 'APPCONFIG {'; echo 'version 4.4'; echo '}';"
+				+ " else echo started; exec sleep 60; fi\n");
 		startServer();
 		call(rpc("admin", "any"), "addUser", "boss", "bosspw", 2, "boss@example.com", false);
 		sBoss = rpc("boss", "bosspw");
@@ -38,10 +42,14 @@ public class GridTest extends ServerTestSupport {
 		stopServer();
 	}
 
-	private static int localApp(String name, String script) throws Exception {
+	private static void script(String name, String script) throws Exception {
 		File app = new File(HOME, name + ".sh");
 		Files.write(app.toPath(), ("#!/bin/sh\n" + script).getBytes());
 		app.setExecutable(true);
+	}
+
+	private static int localApp(String name) throws Exception {
+		File app = new File(HOME, name + ".sh");
 		int appId = call(sBoss, "addApplication", name, 1, 1, name, false);
 		call(sBoss, "addAppToHost", sLocal, appId, app.getAbsolutePath(), 5, 1);
 		return appId;
@@ -99,7 +107,7 @@ public class GridTest extends ServerTestSupport {
 
 	@Test
 	public void blockedSchedulingHoldsJobsAndTheCountersFollowThem() throws Exception {
-		int app = localApp("quick", "echo quick done\n");
+		int app = localApp("quick");
 		assertTrue((Boolean) call(sBoss, "blockSchedule"));
 		startJob("job-blocked", app);
 		Thread.sleep(1000);
@@ -119,8 +127,7 @@ public class GridTest extends ServerTestSupport {
 
 	@Test
 	public void caesesJobsArePausedAndAllJobsKilled() throws Exception {
-		int app = localApp("caeses", "if [ \"$1\" = -showappconfig ]; then echo 'APPCONFIG {'; echo 'version 4.4'; echo '}';"
-				+ " else echo started; exec sleep 60; fi\n");
+		int app = localApp("caeses");
 		call(sBoss, "setAppIsCaeses", app, true);
 		Map<String, Object> config = call(sBoss, "checkCaesesAppConfig", ResourceManagerServerTest.job("check", app));
 		assertEquals(true, config.get("success"));
