@@ -146,6 +146,25 @@ public class GridTest extends ServerTestSupport {
 	}
 
 	@Test
+	public void aTestRunRunsTheTestExecutableOnTheSelectedHosts() throws Exception {
+		Map<String, Object> started = call(sBoss, "startTestRunOnSelectedHosts", "" + sLocal, "", "");
+		assertEquals(true, started.get("success"));
+		Map<String, Object> results = call(sBoss, "getCurrentTestResults");
+		long end = System.currentTimeMillis() + 30000;
+		while (!Boolean.TRUE.equals(results.get("done"))) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(200);
+			results = call(sBoss, "getCurrentTestResults");
+		}
+		Map<?, ?> result = (Map<?, ?>) ((Object[]) results.get("results"))[0];
+		assertEquals("localhost", result.get("host"));
+		String console = new String((byte[]) call(sBoss, "loadConsoleOutput", result.get("jobId")));
+		assertTrue(console, console.contains(java.net.InetAddress.getLocalHost().getHostName()));
+		assertTrue((Boolean) call(sBoss, "clearTestResults"));
+		assertEquals(false, ((Map<?, ?>) call(sBoss, "getCurrentTestResults")).get("valid"));
+	}
+
+	@Test
 	public void reportServersAreListedAndForwardedToForTheirUser() throws Exception {
 		String id = call(sBoss, "publishReportServer", "design study", "127.0.0.1", 5555);
 		assertFalse(id.isEmpty());
