@@ -1,10 +1,13 @@
 package com.jalterix.fsshresourcemanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
+import com.jalterix.fsshresourcemanager.config.FKeyPair;
 import com.jalterix.fsshresourcemanager.config.FUser;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
@@ -20,10 +23,14 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.xmlrpc.XmlRpcException;
+import org.apache.xmlrpc.client.XmlRpcClient;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -102,6 +109,24 @@ public class ManagerTest extends ServerTestSupport {
 	}
 
 	@Test
+	public void theAdministrationInterfaceNeedsTheAdministratorAndChangesThePassphrase() throws Exception {
+		try {
+			call(rpc("admin", "wrong"), "Admin.getCurrentLdapSettings");
+			fail("the administration needs the administrator's credentials");
+		} catch (XmlRpcException expected) {
+		}
+		XmlRpcClient admin = rpc("admin", ADMIN_PASS);
+		assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setRsaUsePassPhrase", true, "phrase one")).get("success"));
+		assertEquals(true, call(admin, "Admin.getRsaPassPhraseEnabled"));
+		assertEquals("phrase one", setting("rsaPassPhrase"));
+		assertEquals(false, ((Map<?, ?>) call(admin, "Admin.setRsaPassPhrase", "phrase two", "wrong")).get("success"));
+		assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setRsaPassPhrase", "phrase two", "phrase one")).get("success"));
+		assertNotNull(FKeyPair.getKeyPair("phrase two"));
+		// the log file is written in the HTML layout
+		assertTrue(new String(Files.readAllBytes(Paths.get(HOME, "logs", "sshresourcemanager.html"))).contains("<tr>"));
+	}
+
+	@Test
 	public void theSettingsPagesSaveTheirSettings() throws Exception {
 		assertTrue(get("general.jsp").contains("setGeneralSettings.jsp"));
 		assertEquals("12345", post("setGeneralSettings.jsp", "action", "transferTimeout", "value", "12345", "oldValue", "60000"));
@@ -163,8 +188,8 @@ public class ManagerTest extends ServerTestSupport {
 		String id = post("export.jsp", "action", "export");
 		assertEquals(200, HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + sPort + "/export.xml?id=" + id)).build(),
 				HttpResponse.BodyHandlers.ofString()).statusCode());
-		java.nio.file.Files.createDirectories(java.nio.file.Paths.get(HOME, "_UPDATE_FILES_"));
-		java.nio.file.Files.copy(java.nio.file.Paths.get(HOME, "export.xml"), java.nio.file.Paths.get(HOME, "_UPDATE_FILES_", "mine.xml"));
+		Files.createDirectories(Paths.get(HOME, "_UPDATE_FILES_"));
+		Files.copy(Paths.get(HOME, "export.xml"), Paths.get(HOME, "_UPDATE_FILES_", "mine.xml"));
 		assertTrue(post("export.jsp", "action", "check", "file", "mine.xml").startsWith("OK"));
 		String imported = post("export.jsp", "action", "import", "file", "mine.xml", "db", "false");
 		assertTrue(imported, imported.startsWith("OK"));

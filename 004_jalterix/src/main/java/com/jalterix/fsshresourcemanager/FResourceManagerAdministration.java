@@ -190,10 +190,7 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 	@Override
 	public Map<String, Object> setRsaUsePassPhrase(boolean on, String passphrase)
 	{
-		Map<String, Object> res = new HashMap<String, Object>();
-		res.put("success", false);
-		
-		return res;
+		return changeRsaPassPhrase(on ? passphrase : null);
 	}
 	
 	
@@ -202,9 +199,45 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 	@Override
 	public Map<String, Object> setRsaPassPhrase(String newPassphrase, String oldPassphrase)
 	{
+		FRSA rsa = mConfig.getRSA();
+		if (!rsa.hasPassphrase() || !rsa.getPassphrase().equals(oldPassphrase))
+		{
+			Map<String, Object> res = new HashMap<String, Object>();
+			res.put(mSuccessKey, false);
+			res.put(mMessageKey, "The current RSA passphrase is not correct");
+			return res;
+		}
+		return changeRsaPassPhrase(newPassphrase);
+	}
+	
+	/**
+	 * Stores the keys protected by the given passphrase (none if null) and keeps it in the properties file
+	 */
+	private Map<String, Object> changeRsaPassPhrase(String passphrase)
+	{
 		Map<String, Object> res = new HashMap<String, Object>();
-		res.put("success", false);
-		
+		Map<String, String> propsToUpdate = new HashMap<String, String>();
+		propsToUpdate.put("rsaUsePassPhrase", "" + (passphrase != null));
+		propsToUpdate.put("rsaPassPhrase", passphrase == null ? "" : passphrase);
+		try
+		{
+			mConfig.getRSA().setNewKeyPassword(passphrase);
+			mConfig.setHasPreconfiguredRSAPass(passphrase != null);
+			if (!mState.updatePropertiesFile(propsToUpdate))
+			{
+				res.put(mSuccessKey, false);
+				res.put(mMessageKey, "The keys were stored, but the properties file could not be updated");
+				return res;
+			}
+		}
+		catch (Exception ex)
+		{
+			FLogger.warn(ex.getMessage(), this.getClass());
+			res.put(mSuccessKey, false);
+			res.put(mMessageKey, "Failed to change the RSA passphrase: " + ex.getMessage());
+			return res;
+		}
+		res.put(mSuccessKey, true);
 		return res;
 	}
 	
