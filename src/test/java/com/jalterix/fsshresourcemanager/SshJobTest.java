@@ -106,6 +106,23 @@ public class SshJobTest extends ServerTestSupport {
 	}
 
 	@Test
+	public void knownHostsAreCheckedRemovedAndVerified() throws Exception {
+		SshServer sshd = startSshServer("127.0.0.7", sSftpRoot, new File(HOME, "hostkey").toPath(), 0);
+		try {
+			int hostId = addSshHost("127.0.0.7", sshd.getPort(), "secret");
+			assertTrue((Boolean) call(sBoss, "checkHostKnown", hostId));
+			assertTrue((Boolean) call(sBoss, "removeHostFromKnownHosts", hostId));
+			assertEquals(false, call(sBoss, "checkHostKnown", hostId));
+			assertEquals(false, ((Map<?, ?>) call(sBoss, "getHostById", hostId)).get("knownHost"));
+			XmlRpcClient admin = rpc("admin", ADMIN_PASS);
+			assertEquals(true, ((Map<?, ?>) call(admin, "Admin.verifyKnownHostsNow")).get("success"));
+			assertEquals(true, ((Map<?, ?>) call(admin, "Admin.syncKnownHostsNow")).get("success"));
+		} finally {
+			sshd.stop();
+		}
+	}
+
+	@Test
 	public void cancelJobStopsTheRemoteProcess() throws Exception {
 		SshServer sshd = startSshServer("127.0.0.2", sSftpRoot, new File(HOME, "hostkey").toPath(), 0);
 		int hostId = addSshHost("127.0.0.2", sshd.getPort(), "secret");
