@@ -8,7 +8,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -29,28 +28,10 @@ public class CompiledCodeTest extends ServerTestSupport {
 				+ "}\n";
 	}
 
-	private FSshResourceManagerState mState;
 
 	@Before
 	public void install() throws Exception {
 		prepareInstallation();
-	}
-
-	@After
-	public void stop() {
-		if (mState != null) {
-			mState.tearDown();
-		}
-	}
-
-	private FSshResourceManager restart() throws Exception {
-		if (mState != null) {
-			mState.tearDown();
-		}
-		mState = new FSshResourceManagerState(false);
-		FSshResourceManager rm = new FSshResourceManager();
-		rm.init(mState);
-		return rm;
 	}
 
 	@Test

@@ -20,35 +20,16 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
 /** The configuration kept in the database through Hibernate, across restarts of the state */
 public class PersistentConfigurationTest extends ServerTestSupport {
 
-	private FSshResourceManagerState mState;
 
 	@Before
 	public void install() throws Exception {
 		prepareInstallation();
-	}
-
-	@After
-	public void stop() {
-		if (mState != null) {
-			mState.tearDown();
-		}
-	}
-
-	private FSshResourceManager restart() throws Exception {
-		if (mState != null) {
-			mState.tearDown();
-		}
-		mState = new FSshResourceManagerState(false);
-		FSshResourceManager rm = new FSshResourceManager();
-		rm.init(mState);
-		return rm;
 	}
 
 	@Test
@@ -123,8 +104,7 @@ public class PersistentConfigurationTest extends ServerTestSupport {
 		restart();
 		assertEquals("password", mState.getRSA().decrypt(encrypted));
 
-		mState.tearDown();
-		mState = null;
+		stopState();
 		setProperties("rsaPassPhrase", "wrong phrase");
 		try {
 			mState = new FSshResourceManagerState(false);
@@ -153,7 +133,7 @@ public class PersistentConfigurationTest extends ServerTestSupport {
 			}
 
 			// -rrp: the passphrase is removed from the stored keys
-			mState.tearDown();
+			stopState();
 			System.setIn(new ByteArrayInputStream("typed phrase\n".getBytes()));
 			mState = new FSshResourceManagerState(true);
 			assertNotNull(FKeyPair.getKeyPair(null));

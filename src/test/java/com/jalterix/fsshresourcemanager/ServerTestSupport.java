@@ -25,6 +25,7 @@ import java.util.stream.Stream;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.junit.After;
 
 /**
  * Lays out an installation in the working directory of the test run (the resource manager reads
@@ -38,8 +39,27 @@ public abstract class ServerTestSupport {
 	private static final File SOURCES = new File(System.getProperty("project.basedir", "../.."));
 
 	protected static int sPort;
+	/** the state of a test that runs the resource manager without the server */
+	protected FSshResourceManagerState mState;
 	private static int sInstallations = 0;
 	private static Thread sServerThread;
+
+	/** Starts the state anew on the installation, as the servlet does, and a processor on it */
+	protected FSshResourceManager restart() throws Exception {
+		stopState();
+		mState = new FSshResourceManagerState(false);
+		FSshResourceManager rm = new FSshResourceManager();
+		rm.init(mState);
+		return rm;
+	}
+
+	@After
+	public void stopState() {
+		if (mState != null) {
+			mState.tearDown();
+			mState = null;
+		}
+	}
 
 	/** Empties the working directory and lays out a fresh installation with the sample settings plus the given ones */
 	protected static void prepareInstallation(String... settings) throws IOException {
