@@ -106,6 +106,7 @@ public class ManagerTest extends ServerTestSupport {
 		assertEquals(401, request("index.jsp", null, null, null).statusCode());
 		assertEquals(401, request("general.jsp", null, "admin", "wrong").statusCode());
 		assertEquals(200, request("", null, "admin", ADMIN_PASS).statusCode());
+		assertTrue(get("script.jsp?name=admin.js").contains("function writeMenu()"));
 	}
 
 	@Test
