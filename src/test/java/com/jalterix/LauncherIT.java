@@ -20,10 +20,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.Comparator;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import com.jalterix.fsshresourcemanager.ServerTestSupport;
 
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
@@ -35,7 +36,7 @@ import org.junit.Test;
  * passphrase typed at its console on, restarts the server after an update (simulated and real)
  * from the administration app.
  */
-public class LauncherIT {
+public class LauncherIT extends ServerTestSupport {
 
 	private final File mInstall = new File("target/it-sshrm").getAbsoluteFile();
 	private final StringBuffer mOutput = new StringBuffer();
@@ -48,19 +49,6 @@ public class LauncherIT {
 		if (mLauncher != null) {
 			mLauncher.destroy();
 			mLauncher.waitFor();
-		}
-	}
-
-	private static void copy(Path from, Path to) throws IOException {
-		try (Stream<Path> paths = Files.walk(from)) {
-			for (Path p : (Iterable<Path>) paths::iterator) {
-				Path target = to.resolve(from.relativize(p).toString());
-				if (Files.isDirectory(p)) {
-					Files.createDirectories(target);
-				} else {
-					Files.copy(p, target);
-				}
-			}
 		}
 	}
 
@@ -105,12 +93,8 @@ public class LauncherIT {
 
 	@Test
 	public void theLauncherRunsTheServerAndRestartsItAfterAnUpdate() throws Exception {
-		if (mInstall.exists()) {
-			try (Stream<Path> paths = Files.walk(mInstall.toPath())) {
-				paths.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
-			}
-		}
-		copy(new File("target/sshrm").toPath(), mInstall.toPath());
+		delete(mInstall.toPath());
+		copyTree(new File("target/sshrm").toPath(), mInstall.toPath());
 		Path props = new File(mInstall, "SshResourceManager.properties").toPath();
 		String settings = new String(Files.readAllBytes(props)).replace("rsaUsePassPhrase=false", "rsaUsePassPhrase=true")
 				.replace("administratorPassword=admin", "administratorPassword=itadmin");

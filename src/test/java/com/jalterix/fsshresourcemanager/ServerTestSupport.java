@@ -96,7 +96,7 @@ public abstract class ServerTestSupport {
 		}
 	}
 
-	private static void copyTree(Path from, Path to) throws IOException {
+	protected static void copyTree(Path from, Path to) throws IOException {
 		if (!Files.isDirectory(from)) {
 			return;
 		}

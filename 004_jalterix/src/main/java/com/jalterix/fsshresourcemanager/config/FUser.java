@@ -54,27 +54,12 @@ public class FUser extends FDBObject
 
 	public static FUser getUserById(int id)
 	{
-		if (FHibernateUtil.instance().startTransaction() == false)
+		List<FUser> list = query("from FUser where id=?", id);
+		if (list == null || list.isEmpty())
 		{
-			FLogger.error("A database error occured", FUser.class);
 			return null;
 		}
-
-		Session session = FHibernateUtil.instance().getSession();
-		if (session == null)
-		{
-			FLogger.error("A database error occured could not create session", FUser.class);
-			FHibernateUtil.instance().rollBack();
-			return null;
-		}
-		FUser user = (FUser) session.get(FUser.class, id);
-
-		if (FHibernateUtil.instance().commit() == false)
-		{
-			FLogger.error("A database error occured", FUser.class);
-		}
-
-		return user;
+		return list.get(0);
 	}
 
 	private static List<FUser> query(String hql, Object parameter)
