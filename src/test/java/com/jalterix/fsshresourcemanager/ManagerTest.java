@@ -107,6 +107,10 @@ public class ManagerTest extends ServerTestSupport {
 		assertEquals(401, request("general.jsp", null, "admin", "wrong").statusCode());
 		assertEquals(200, request("", null, "admin", ADMIN_PASS).statusCode());
 		assertTrue(get("script.jsp?name=admin.js").contains("function writeMenu()"));
+		// the pages are not reachable through the root webapp, whose base is the installation folder
+		HttpResponse<String> root = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + sPort + "/server/jsp/general.jsp")).build(),
+				HttpResponse.BodyHandlers.ofString());
+		assertEquals(404, root.statusCode());
 	}
 
 	@Test
