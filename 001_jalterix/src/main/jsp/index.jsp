@@ -4,7 +4,8 @@
 // the requests of the page: an update through the launcher, new administrator credentials (both restart the server)
 String action = request.getParameter("action");
 if ("hardUpdate".equals(action)) {
-	boolean started = !updateBackend.getUpdatePath().isEmpty() && updateBackend.getUpdateLock()
+	// the lock is taken for a file the updater takes only
+	boolean started = new File(updateBackend.getUpdatePath()).exists() && updateBackend.getUpdateLock()
 			&& updateBackend.doHardUpdate(Boolean.parseBoolean(request.getParameter("dryRun")));
 	out.print(started ? "OK\nThe update of " + updateBackend.getUpdatePath() + " was started" : "Failed\nThe update could not be started " + updateBackend.getErrorString());
 	return;

@@ -1,5 +1,6 @@
 package com.jalterix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
@@ -20,6 +21,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -43,10 +46,14 @@ public class LauncherIT extends ServerTestSupport {
 	private final HttpClient mHttp = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
 	private Process mLauncher;
 	private int mPort;
+	private XmlRpcClient mClient;
+	// the server is bound to an address other than 127.0.0.1 (-bip)
+	private final String mAddress = "127.0.0.2";
 
 	@After
 	public void stop() throws Exception {
 		if (mLauncher != null) {
+			mLauncher.descendants().forEach(ProcessHandle::destroy);
 			mLauncher.destroy();
 			mLauncher.waitFor();
 		}
@@ -62,9 +69,12 @@ public class LauncherIT extends ServerTestSupport {
 
 	private void waitForServer() throws Exception {
 		XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
-		config.setServerURL(new URL("http://127.0.0.1:" + mPort + "/"));
+		config.setServerURL(new URL("http://" + mAddress + ":" + mPort + "/"));
+		config.setBasicUserName("admin");
+		config.setBasicPassword("itadmin");
 		XmlRpcClient client = new XmlRpcClient();
 		client.setConfig(config);
+		mClient = client;
 		long end = System.currentTimeMillis() + 90000;
 		while (true) {
 			try {
@@ -78,7 +88,7 @@ public class LauncherIT extends ServerTestSupport {
 	}
 
 	private String manager(String page, String form) throws Exception {
-		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + mPort + "/manager/" + page))
+		HttpRequest.Builder request = HttpRequest.newBuilder(URI.create("http://" + mAddress + ":" + mPort + "/" + page))
 				.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("admin:itadmin".getBytes()));
 		if (form != null) {
 			request.header("Content-Type", "application/x-www-form-urlencoded").POST(HttpRequest.BodyPublishers.ofString(form));
@@ -87,23 +97,13 @@ public class LauncherIT extends ServerTestSupport {
 	}
 
 	private String update(File zip, boolean dryRun) throws Exception {
-		manager("index.jsp?source=" + URLEncoder.encode(zip.getAbsolutePath(), StandardCharsets.UTF_8), null);
-		return manager("index.jsp", "action=hardUpdate&dryRun=" + dryRun);
+		manager("manager/index.jsp?source=" + URLEncoder.encode(zip.getAbsolutePath(), StandardCharsets.UTF_8), null);
+		return manager("manager/index.jsp", "action=hardUpdate&dryRun=" + dryRun);
 	}
 
-	@Test
-	public void theLauncherRunsTheServerAndRestartsItAfterAnUpdate() throws Exception {
-		delete(mInstall.toPath());
-		copyTree(new File("target/sshrm").toPath(), mInstall.toPath());
-		Path props = new File(mInstall, "SshResourceManager.properties").toPath();
-		String settings = new String(Files.readAllBytes(props)).replace("rsaUsePassPhrase=false", "rsaUsePassPhrase=true")
-				.replace("administratorPassword=admin", "administratorPassword=itadmin");
-		Files.write(props, settings.getBytes());
-		try (ServerSocket s = new ServerSocket(0)) {
-			mPort = s.getLocalPort();
-		}
-
-		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", "sshresourcemanager.jar", "-nd", "" + mPort);
+	/** Starts the launcher bound to mAddress, the passphrase typed at its console for each start of the server */
+	private void startLauncher(String console) throws IOException {
+		ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", "sshresourcemanager.jar", "-nd", "-bip", mAddress, "" + mPort);
 		pb.directory(mInstall);
 		pb.redirectErrorStream(true);
 		mLauncher = pb.start();
@@ -120,9 +120,24 @@ public class LauncherIT extends ServerTestSupport {
 		reader.setDaemon(true);
 		reader.start();
 		// the passphrase, typed at the launcher's console, for each start of the server
-		OutputStream console = mLauncher.getOutputStream();
-		console.write("itphrase\nitphrase\nitphrase\n".getBytes());
-		console.flush();
+		OutputStream typed = mLauncher.getOutputStream();
+		typed.write(console.getBytes());
+		typed.flush();
+	}
+
+	@Test
+	public void theLauncherRunsTheServerAndRestartsItAfterAnUpdate() throws Exception {
+		delete(mInstall.toPath());
+		copyTree(new File("target/sshrm").toPath(), mInstall.toPath());
+		Path props = new File(mInstall, "SshResourceManager.properties").toPath();
+		String settings = new String(Files.readAllBytes(props)).replace("rsaUsePassPhrase=false", "rsaUsePassPhrase=true")
+				.replace("administratorPassword=admin", "administratorPassword=itadmin");
+		Files.write(props, settings.getBytes());
+		try (ServerSocket s = new ServerSocket(0)) {
+			mPort = s.getLocalPort();
+		}
+
+		startLauncher("itphrase\nitphrase\nitphrase\n");
 		waitForServer();
 		assertTrue(mOutput.toString().contains("Please enter the RSA passphrase"));
 
@@ -157,5 +172,38 @@ public class LauncherIT extends ServerTestSupport {
 		waitForOutput("Update succeeded");
 		waitForServer();
 		assertTrue(new File(mInstall, "WEB-INF/updated.txt").exists());
+
+		// the administration pages and the log of the installation, with its one log4j
+		assertTrue(manager("manager/logging.jsp", null).contains("setLogSettings.jsp"));
+		assertTrue(manager("logs/", null).contains("sshresourcemanager.html"));
+		assertTrue(manager("logs/sshresourcemanager.html", null).contains("SshResourceManager initialization completed!"));
+		assertEquals(1, new File(mInstall, "WEB-INF/lib").list((dir, name) -> name.matches("(log4j|reload4j)-.*")).length);
+
+		// ended by a signal, the server tears the resource manager down and keeps a host just added
+		int host = (Integer) mClient.execute("sshResourceManager.addHost", new Object[] { "late.example", 2, 1000, 2, "tmp", "/home/late", true, false });
+		mLauncher.descendants().forEach(ProcessHandle::destroy);
+		mLauncher.waitFor();
+		String log = new String(Files.readAllBytes(new File(mInstall, "logs/sshresourcemanager.html").toPath()));
+		assertTrue(log.contains("Stopped SshResourceManager"));
+		startLauncher("itphrase\n");
+		waitForServer();
+		assertEquals("late.example", ((Map<?, ?>) mClient.execute("sshResourceManager.getHostById", new Object[] { host })).get("hostName"));
+	}
+
+	@Test
+	public void theDeveloperMainsEndOnceTheirWorkIsDone() throws Exception {
+		File home = new File("target/mains-sshrm").getAbsoluteFile();
+		delete(home.toPath());
+		copyTree(new File("target/sshrm").toPath(), home.toPath());
+		for (String main : new String[] { "FConfigTest", "RSATest" }) {
+			Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcatalina.home=" + home + "/",
+					"-cp", "WEB-INF/classes:WEB-INF/lib/*:dbdriver/*", "com.jalterix.fsshresourcemanager." + main)
+					.directory(home).redirectErrorStream(true).redirectOutput(new File(home, main + ".out")).start();
+			try {
+				assertTrue(main + " still runs", process.waitFor(90, TimeUnit.SECONDS));
+			} finally {
+				process.destroyForcibly();
+			}
+		}
 	}
 }

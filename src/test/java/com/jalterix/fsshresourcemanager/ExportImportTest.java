@@ -103,6 +103,12 @@ public class ExportImportTest extends ServerTestSupport {
 			assertTrue("" + imported, (Boolean) imported.values().contains(true));
 			boss = rpc("boss", "bosspw");
 			assertEquals(before, listing(boss));
+			// Solaris keeps Linux, under its new id, as its parent
+			int linux = 0;
+			for (Object system : (Object[]) call(boss, "getOperatingSystems")) {
+				linux = "Linux".equals(((Map<?, ?>) system).get("name")) ? (Integer) ((Map<?, ?>) system).get("osId") : linux;
+			}
+			assertTrue(java.util.Arrays.deepToString((Object[]) call(boss, "getHostsByOSParent", linux, true)).contains("node1.example"));
 			// the imported key pair decrypts the imported passwords
 			assertArrayEquals((byte[]) key.get("modulus"), (byte[]) ((Map<?, ?>) call(boss, "getPublicKey")).get("modulus"));
 			stopServer();
@@ -118,9 +124,10 @@ public class ExportImportTest extends ServerTestSupport {
 		String export = new String(download("/export.xml?id=" + id));
 		offerForImport("other.xml", "<html><body>no export</body></html>".getBytes());
 		offerForImport("partial.xml", export.replaceAll("(?s)<users>.*</users>", "").getBytes());
+		offerForImport("typed.xml", export.replaceFirst("<maxBackups>[^<]*</maxBackups>", "<maxBackups>eight</maxBackups>").getBytes());
 		call(rpc("boss", "bosspw"), "addUser", "joe", "joepw", 1, "", false);
 
-		for (String file : new String[] { "other.xml", "partial.xml" }) {
+		for (String file : new String[] { "other.xml", "partial.xml", "typed.xml" }) {
 			Map<String, Object> valid = call(admin(), "Admin.validateExportFile", file);
 			assertFalse((Boolean) valid.get("success"));
 			assertTrue("" + valid, ((String) valid.get("message")).contains("Error validating file to import"));

@@ -26,9 +26,10 @@ public class GridTest extends ServerTestSupport {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		prepareInstallation();
+		prepareInstallation("maximumNumberOfJobs", "7", "testExecutable", "uname", "testArguments", "-n");
 		// written before any process is started: a script still open for writing in a forked child can't be run
 		script("quick", "echo quick done\n");
+		script("spawning", "sleep 300\necho slept\n");
 		script("caeses", "if [ \"$1\" = -showappconfig ]; then echo 'APPCONFIG {'; echo 'version 4.4'; echo '}';"
 				+ " else echo started; exec sleep 60; fi\n");
 		startServer();
@@ -89,9 +90,13 @@ public class GridTest extends ServerTestSupport {
 		int app = call(sBoss, "addApplication", "licensed", 1, 1, "", false);
 		call(sBoss, "addFloatingLicenseWithApp", app, 3, "licensed-floats");
 		assertTrue((Boolean) call(sBoss, "useFloatingLicsOfApp", app, 2));
+		assertEquals(1, (int) call(sBoss, "getFloatingLicNumberForApp", app));
 		assertFalse((Boolean) call(sBoss, "useFloatingLicsOfApp", app, 2));
 		assertTrue((Boolean) call(sBoss, "releaseFloatingLicsOfApp", app, 2));
 		assertTrue((Boolean) call(sBoss, "useFloatingLicsOfApp", app, 3));
+		assertEquals(0, (int) call(sBoss, "getFloatingLicNumberForApp", app));
+		assertEquals(app, ((Map<?, ?>) call(sBoss, "getApplicationByName", "licensed")).get("appId"));
+		assertTrue(((Map<?, ?>) call(sBoss, "getApplicationByName", "unknown")).isEmpty());
 
 		int from = call(sBoss, "addHost", "from.example", 2, 1000, LINUX, true, false);
 		int to = call(sBoss, "addHost", "to.example", 2, 1000, LINUX, true, false);
@@ -102,6 +107,8 @@ public class GridTest extends ServerTestSupport {
 		assertEquals(1, ((Object[]) call(sBoss, "getApplicationsByHost", to)).length);
 		assertTrue((Boolean) call(sBoss, "cloneAllAppsFromHostToHost", from, to));
 		assertEquals(2, ((Object[]) call(sBoss, "getApplicationsByHost", to)).length);
+		assertEquals(to, ((Map<?, ?>) call(sBoss, "getHostByName", "to.example")).get("hostId"));
+		assertTrue(((Map<?, ?>) call(sBoss, "getHostByName", "unknown.example")).isEmpty());
 		assertEquals("/opt/other", ((Map<?, ?>) call(sBoss, "getApplicationInfoForHost", other, to)).get("pathToExe"));
 	}
 
@@ -119,6 +126,8 @@ public class GridTest extends ServerTestSupport {
 		ResourceManagerServerTest.waitForState(sBoss, "job-blocked", 3);
 		String finished = java.util.Arrays.deepToString((Object[]) ((Map<?, ?>) call(sBoss, "getFinishedJobState", 10, 0, "boss")).get("jobs"));
 		assertTrue(finished, finished.contains("job-blocked"));
+		assertTrue((int) call(sBoss, "countCurrentFinishedJobs") >= 1);
+		assertEquals(7, (int) call(sBoss, "getMaxSimultaneousJobs"));
 		assertTrue(((Map<?, ?>) call(sBoss, "getState", "boss")).size() > 0);
 		assertTrue((Boolean) call(sBoss, "clearFinishedJobs"));
 		finished = java.util.Arrays.deepToString((Object[]) ((Map<?, ?>) call(sBoss, "getFinishedJobState", 10, 0, "boss")).get("jobs"));
@@ -158,6 +167,7 @@ public class GridTest extends ServerTestSupport {
 		}
 		Map<?, ?> result = (Map<?, ?>) ((Object[]) results.get("results"))[0];
 		assertEquals("localhost", result.get("host"));
+		assertEquals("SUCCESS<br/>", result.get("result"));
 		String console = new String((byte[]) call(sBoss, "loadConsoleOutput", result.get("jobId")));
 		assertTrue(console, console.contains(java.net.InetAddress.getLocalHost().getHostName()));
 		assertTrue((Boolean) call(sBoss, "clearTestResults"));
@@ -189,11 +199,32 @@ public class GridTest extends ServerTestSupport {
 		assertEquals("http://127.0.0.1:5555/", forward.getHeaderField("Location"));
 		HttpURLConnection anonymous = (HttpURLConnection) new URL("http://127.0.0.1:" + sPort + "/report/").openConnection();
 		assertEquals(401, anonymous.getResponseCode());
+		// the report server is no job in the job lists
+		assertEquals(0, ((Object[]) ((Map<?, ?>) call(sBoss, "getRunningJobState", 10, 0, "boss")).get("jobs")).length);
 
 		assertTrue((Boolean) call(sBoss, "deregisterReportServer", id));
 		HttpURLConnection after = (HttpURLConnection) new URL("http://127.0.0.1:" + sPort + "/report/").openConnection();
 		after.setRequestProperty("Cookie", cookie);
-		// no report server is left to list
+		// no report server is left to list or to forward to
 		assertTrue(after.getResponseCode() != 200 || !new String(after.getInputStream().readAllBytes()).contains("report/?id=" + id));
+		forward = (HttpURLConnection) new URL("http://127.0.0.1:" + sPort + "/report/?id=" + id).openConnection();
+		forward.setInstanceFollowRedirects(false);
+		forward.setRequestProperty("Cookie", cookie);
+		assertNotEquals(302, forward.getResponseCode());
+	}
+
+	@Test
+	public void aCancelledJobEndsAbortedWithTheProcessesItStarted() throws Exception {
+		startJob("job-spawning", localApp("spawning"));
+		long end = System.currentTimeMillis() + 30000;
+		while (ProcessHandle.allProcesses().noneMatch(p -> p.info().commandLine().orElse("").endsWith("sleep 300"))) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
+		assertTrue((Boolean) call(sBoss, "cancelJob", "job-spawning"));
+		ResourceManagerServerTest.waitForState(sBoss, "job-spawning", 3);
+		String finished = java.util.Arrays.deepToString((Object[]) ((Map<?, ?>) call(sBoss, "getFinishedJobState", -1, 0, "boss")).get("jobs"));
+		assertTrue(finished, finished.matches(".*jobId=job-spawning[^}]*state=Aborted.*|.*state=Aborted[^}]*jobId=job-spawning.*"));
+		assertTrue(ProcessHandle.allProcesses().noneMatch(p -> p.info().commandLine().orElse("").endsWith("sleep 300")));
 	}
 }

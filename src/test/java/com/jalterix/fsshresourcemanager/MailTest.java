@@ -28,6 +28,12 @@ public class MailTest extends ServerTestSupport {
 	@BeforeClass
 	public static void start() throws Exception {
 		prepareInstallation();
+		// the JVM trusts the certificate of GreenMail's SMTPS server
+		File trust = new File(HOME, "greenmail.p12");
+		Files.copy(GreenMail.class.getResourceAsStream("/greenmail.p12"), trust.toPath());
+		System.setProperty("javax.net.ssl.trustStore", trust.getAbsolutePath());
+		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+		System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
 		File app = new File(HOME, "done.sh");
 		Files.write(app.toPath(), "#!/bin/sh\necho done\n".getBytes());
 		app.setExecutable(true);
@@ -47,10 +53,14 @@ public class MailTest extends ServerTestSupport {
 	}
 
 	private static MimeMessage mailTo(String address) throws Exception {
+		return mailTo(address, "");
+	}
+
+	private static MimeMessage mailTo(String address, String text) throws Exception {
 		long end = System.currentTimeMillis() + 30000;
 		while (System.currentTimeMillis() < end) {
 			for (MimeMessage message : sSmtp.getReceivedMessages()) {
-				if (message.getAllRecipients()[0].toString().equals(address)) {
+				if (message.getAllRecipients()[0].toString().equals(address) && ((String) message.getContent()).contains(text)) {
 					return message;
 				}
 			}
@@ -86,7 +96,7 @@ public class MailTest extends ServerTestSupport {
 			int host = call(sBoss, "addHost", "127.0.0.6", sshd.getPort(), 2, 1000, 2, "tmp", root.getAbsolutePath(), true, false, "0");
 			Map<String, Object> info = call(sBoss, "getHostInfo", host);
 			call(sBoss, "addHostToKnownHosts", host, info.get("hostName"), info.get("type"), info.get("fingerprint"));
-			call(sBoss, "setHostCredentials", host, "nobody", "wrong", false);
+			call(sBoss, "setHostCredentials", host, SshJobTest.SSH_USER, "wrong", false);
 			int app = call(sBoss, "addApplication", "remote", 1, 1, "", false);
 			call(sBoss, "addAppToHost", host, app, "/bin/true", 2, 1);
 			startJob("job-disabled", app, false);
@@ -94,8 +104,24 @@ public class MailTest extends ServerTestSupport {
 			assertTrue(((String) mail.getContent()).contains("127.0.0.6"));
 			String hosts = java.util.Arrays.deepToString((Object[]) call(sBoss, "getHostsByOSParent", 2));
 			assertTrue(hosts, hosts.contains("autoDeactivated=true"));
+			// a job that no active host can run is reported with its id
+			startJob("job-stranded", app, false);
+			assertTrue(mailTo("admin@example.com", "Job ID: job-stranded") != null);
 		} finally {
 			sshd.stop();
+		}
+	}
+
+	@Test
+	public void aMailReachesAnSmtpServerThatSpeaksSsl() throws Exception {
+		GreenMail smtps = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtps"));
+		smtps.start();
+		try {
+			FMailer mailer = new FMailer("127.0.0.1", smtps.getSmtps().getPort(), "", "", "rm@example.com", false, FMailer.FMailerMode.SSL);
+			assertTrue(mailer.sendMail("ssl@example.com", "over SSL", "test"));
+			assertEquals("over SSL", smtps.getReceivedMessages()[0].getSubject());
+		} finally {
+			smtps.stop();
 		}
 	}
 }

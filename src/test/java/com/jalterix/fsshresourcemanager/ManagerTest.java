@@ -17,6 +17,8 @@ import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.CookieManager;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.net.http.HttpClient;
@@ -29,6 +31,9 @@ import java.util.Base64;
 import java.util.Map;
 import java.util.Properties;
 
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.RollingFileAppender;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.junit.AfterClass;
@@ -44,7 +49,7 @@ public class ManagerTest extends ServerTestSupport {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		prepareInstallation();
+		prepareInstallation("maxLogFileSize", "4");
 		startServer();
 		sSmtp = new GreenMail(new ServerSetup(freePort(), "127.0.0.1", "smtp"));
 		sSmtp.start();
@@ -134,20 +139,29 @@ public class ManagerTest extends ServerTestSupport {
 	@Test
 	public void theSettingsPagesSaveTheirSettings() throws Exception {
 		assertTrue(get("general.jsp").contains("setGeneralSettings.jsp"));
-		assertEquals("12345", post("setGeneralSettings.jsp", "action", "transferTimeout", "value", "12345", "oldValue", "60000"));
-		assertEquals("12345", setting("fileTransferTimeout"));
-		assertEquals(12345000, ((Map<?, ?>) call(rpc("admin", ADMIN_PASS), "Admin.getCurrentGeneralSettings")).get("fileTransferTimeout"));
+		// the page shows and sends milliseconds, the properties keep seconds
+		assertEquals("12000", post("setGeneralSettings.jsp", "action", "transferTimeout", "value", "12000", "oldValue", "60000"));
+		assertEquals("12", setting("fileTransferTimeout"));
+		assertEquals(12000, ((Map<?, ?>) call(rpc("admin", ADMIN_PASS), "Admin.getCurrentGeneralSettings")).get("fileTransferTimeout"));
 		assertTrue(post("setGeneralSettings.jsp", "action", "inputServerPort", "value", "port", "oldValue", "0").startsWith("0\n"));
 
 		assertTrue(get("hosts.jsp").contains("setHostSettings.jsp"));
 		assertEquals("/bin/true", post("setHostSettings.jsp", "action", "testExe", "value", "/bin/true", "oldValue", ""));
 		assertEquals("/bin/true", setting("testExecutable"));
+		// the notification address starts unset
+		assertEquals(true, ((Map<?, ?>) call(rpc("admin", ADMIN_PASS), "Admin.setDisableNotificationAddress", "hostadmin@example.com")).get("success"));
 
 		assertTrue(get("logging.jsp").contains("setLogSettings.jsp"));
 		assertEquals("7", post("setLogSettings.jsp", "action", "maxBackups", "value", "7", "oldValue", "10"));
 		assertEquals(7, FLogger.getMaxBackups());
 		assertEquals("WARN", post("setLogSettings.jsp", "action", "consoleLevel", "value", "WARN", "oldValue", "INFO"));
 		assertEquals("WARN", FLogger.getConsoleLoggingLevel());
+		// the settings of the properties are applied at start, and the size is changed at run time
+		RollingFileAppender file = (RollingFileAppender) Logger.getRootLogger().getAppender("R");
+		assertEquals(4000, file.getMaximumFileSize());
+		assertEquals(Level.INFO, Logger.getRootLogger().getLevel());
+		assertEquals("100", post("setLogSettings.jsp", "action", "maxSize", "value", "100", "oldValue", "4"));
+		assertEquals(100000, file.getMaximumFileSize());
 
 		assertTrue(get("database.jsp").contains("submitDb.jsp"));
 		String refused = post("submitDb.jsp", "jdbcDriver", "org.hsqldb.jdbc.JDBCDriver", "dialect", "HypersonicSQL",
@@ -202,5 +216,29 @@ public class ManagerTest extends ServerTestSupport {
 		String update = get("index.jsp?path=" + URLEncoder.encode(HOME, StandardCharsets.UTF_8));
 		assertTrue(update, update.contains("[WEB-INF]"));
 		assertTrue(update.contains("SshResourceManager version</td><td>1.0"));
+		// an update from a file that is gone fails and leaves the settings unlocked
+		get("index.jsp?source=" + URLEncoder.encode(HOME + "gone.zip", StandardCharsets.UTF_8));
+		assertTrue(post("index.jsp", "action", "hardUpdate", "dryRun", "true").startsWith("Failed"));
+		assertEquals(true, ((Map<?, ?>) call(rpc("admin", ADMIN_PASS), "Admin.setMaxLogFileBackups", 9)).get("success"));
+	}
+
+	@Test
+	public void fileServerSettingsKeepTheirFixedPortsAndRefuseAPortInUse() throws Exception {
+		XmlRpcClient admin = rpc("admin", ADMIN_PASS);
+		int port = freePort();
+		assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setResultFileServerPort", port)).get("success"));
+		assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setOutputBufferSize", 20)).get("success"));
+		assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setFileTransferTimeout", 30)).get("success"));
+		try (ServerSocket taken = new ServerSocket(0)) {
+			Map<?, ?> refused = call(admin, "Admin.setResultFileServerPort", taken.getLocalPort());
+			assertEquals(false, refused.get("success"));
+			assertTrue("" + refused, refused.get("message").toString().contains("in use"));
+		}
+		// the old server goes on serving, and the settings are not left locked
+		new Socket("127.0.0.1", port).close();
+		assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setOutputBufferSize", 10)).get("success"));
+		// a time zone that is not known is neither applied nor saved
+		assertEquals(false, ((Map<?, ?>) call(admin, "Admin.setTimeZone", "Mars/Olympus")).get("success"));
+		assertTrue(!"Mars/Olympus".equals(setting("timeZone")));
 	}
 }

@@ -154,4 +154,14 @@ public class PersistentConfigurationTest extends ServerTestSupport {
 		assertEquals(6, rm.getApplications().length);
 		assertTrue(FKeyPair.checkExistence());
 	}
+
+	@Test
+	public void theAvailabilityCheckIntervalIsSetInSeconds() throws Exception {
+		setProperties("activateAutomaticAvailabilityCheck", "true");
+		restart();
+		FResourceManagerAdministration admin = new FResourceManagerAdministration();
+		admin.init(mState);
+		assertEquals(true, admin.setAutomaticAvailabilityCheckInterval(5).get("success"));
+		assertEquals(5000, mState.getConfiguration().getHostManager().getPeriodicChecker().getUpdateInterval());
+	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.jalterix.fsshresourcemanager.config.FApplication;
+import com.jalterix.fsshresourcemanager.config.FHost;
 
 import java.io.PrintWriter;
 import java.io.StringWriter;
@@ -48,6 +49,31 @@ public class RequestHandlerTest extends ServerTestSupport {
 		String os = dispatch("method=sshResourceManager.getOperatingSystemById\nosId\nint\n2");
 		assertTrue(os, os.contains("name\nstring\nLinux\n"));
 		assertTrue(os, os.contains("osId\nint\n2\n"));
+	}
+
+	@Test
+	public void arrayElementsAndMapValuesArriveTypedAndAFailedCallLosesNoLaterWrite() throws Exception {
+		FSshResourceManager rm = new FSshResourceManager();
+		rm.init(sState);
+		int from = rm.addHost("from.example", 2, 1000, 2, "tmp", "/home", true, false);
+		int to = rm.addHost("to.example", 2, 1000, 2, "tmp", "/home", true, false);
+		int app = rm.addApplication("dup", 1, 1, "", false);
+		rm.addApplication("dup", 1, 1, "", false);
+		rm.addAppToHost(from, app, "/opt/dup", 2, 1);
+		assertEquals("true", dispatch("method=sshResourceManager.cloneAppsFromHostToHost\nfrom\nint\n" + from + "\nto\nint\n" + to + "\napps\narray\n" + app));
+		String config = dispatch("method=sshResourceManager.checkCaesesAppConfig\njob\nmap\ntaskId=check,size=0,removeFiles=0,owner=boss,submitter=boss");
+		assertTrue(config, config.contains("success\nbool\nfalse"));
+
+		// two applications of one name: the call fails inside its transaction
+		assertEquals("", dispatch("method=sshResourceManager.getApplicationByName\nname\nstring\ndup"));
+		int host = Integer.parseInt(dispatch("method=sshResourceManager.addHost\nname\nstring\nlater.example\ncpus\nint\n2\nmem\nint\n1000"
+				+ "\nos\nint\n2\ntemp\nstring\ntmp\nroot\nstring\n/home\nactive\nbool\ntrue\nx\nbool\nfalse"));
+		// read by another thread, outside the dispatching thread's session
+		String[] name = new String[1];
+		Thread reader = new Thread(() -> name[0] = FHost.getHost(host).getHostName());
+		reader.start();
+		reader.join();
+		assertEquals("later.example", name[0]);
 	}
 
 	@Test

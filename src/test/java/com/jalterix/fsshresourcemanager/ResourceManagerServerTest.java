@@ -2,6 +2,7 @@ package com.jalterix.fsshresourcemanager;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -66,6 +67,7 @@ public class ResourceManagerServerTest extends ServerTestSupport {
 	public void checkAuthKeepsTheLoginInACookie() throws Exception {
 		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
 		try {
+			assertFalse((Boolean) call(rpc(null, null), "checkAuth", "boss", "WRONG", false));
 			assertTrue((Boolean) call(rpc(null, null), "checkAuth", "boss", "bosspw", false));
 			Object[] users = call(rpc(null, null), "getUsers");
 			assertTrue(users.length >= 1);

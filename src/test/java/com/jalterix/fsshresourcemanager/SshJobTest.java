@@ -5,12 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.Map;
 
+import javax.crypto.Cipher;
+
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
+import org.apache.sshd.core.CoreModuleProperties;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
 import org.apache.sshd.server.shell.ProcessShellFactory;
@@ -28,7 +35,7 @@ public class SshJobTest extends ServerTestSupport {
 	private static File sSftpRoot;
 	private static XmlRpcClient sBoss;
 	// the SSH server runs its commands as the user of this process: the canceler looks the process up by that user
-	private static final String SSH_USER = System.getProperty("user.name");
+	static final String SSH_USER = System.getProperty("user.name");
 
 	static SshServer startSshServer(String address, File root, Path hostKey, int port) throws Exception {
 		SshServer sshd = SshServer.setUpDefaultServer();
@@ -38,6 +45,9 @@ public class SshJobTest extends ServerTestSupport {
 		keys.setAlgorithm("EC");
 		sshd.setKeyPairProvider(keys);
 		sshd.setPasswordAuthenticator((user, password, session) -> SSH_USER.equals(user) && "secret".equals(password));
+		// as a stock OpenSSH server: password logins, the connection ended after a few failed ones
+		sshd.setKeyboardInteractiveAuthenticator(null);
+		CoreModuleProperties.MAX_AUTH_REQUESTS.set(sshd, 3);
 		sshd.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
 		sshd.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
 		// a login shell runs the commands, as on a real host
@@ -48,7 +58,7 @@ public class SshJobTest extends ServerTestSupport {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		prepareInstallation();
+		prepareInstallation("testExecutable", "uname", "testArguments", "-n");
 		sSftpRoot = new File(HOME, "sftproot");
 		sSftpRoot.mkdirs();
 		sSshd = startSshServer("127.0.0.1", sSftpRoot, new File(HOME, "hostkey").toPath(), 0);
@@ -171,7 +181,7 @@ public class SshJobTest extends ServerTestSupport {
 		startJob("job-password", appId, "x");
 		ResourceManagerServerTest.waitForState(sBoss, "job-password", 5);
 		sshd.stop();
-		assertTrue(output("job-password"), output("job-password").contains("Auth fail"));
+		assertTrue(output("job-password"), output("job-password").contains("Failed to connect to host 127.0.0.3"));
 
 		// a host whose key changed after it was added to the known hosts
 		int port = freePort();
@@ -185,8 +195,57 @@ public class SshJobTest extends ServerTestSupport {
 			ResourceManagerServerTest.waitForState(sBoss, "job-hostkey", 5);
 			assertTrue(output("job-hostkey"), output("job-hostkey").contains("not a known host key"));
 			assertEquals(false, output("job-hostkey").contains("ran\n"));
+			assertEquals(true, ((Map<?, ?>) call(rpc("admin", ADMIN_PASS), "Admin.verifyKnownHostsNow")).get("success"));
+			assertEquals(false, ((Map<?, ?>) call(sBoss, "getHostById", changedHost)).get("knownHost"));
 		} finally {
 			second.stop();
+		}
+	}
+
+	@Test
+	public void aCaesesAppOnTwoHostsIsCheckedOnBothAndRunsOnTheProposedOne() throws Exception {
+		SshServer sshd = startSshServer("127.0.0.8", sSftpRoot, new File(HOME, "hostkey").toPath(), 0);
+		try {
+			int sshHost = addSshHost("127.0.0.8", sshd.getPort(), "secret");
+			// the password as clients send it, checked by a login
+			Map<String, Object> key = call(sBoss, "getPublicKey");
+			Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+			rsa.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(new RSAPublicKeySpec(
+					new BigInteger((byte[]) key.get("modulus")), new BigInteger((byte[]) key.get("exponent")))));
+			String encrypted = "{RSA}" + Base64.getEncoder().encodeToString(rsa.doFinal("secret".getBytes()));
+			assertTrue((Boolean) call(sBoss, "setHostCredentials", sshHost, SSH_USER, encrypted, true));
+			int local = call(sBoss, "addHost", "localhost", 2, 1000, LINUX, "", "", true, false);
+			int app = addApp(sshHost, "twohosts", "if [ \"$1\" = -showappconfig ]; then echo 'APPCONFIG {'; echo 'version 4.4'; echo '}'; else echo ran; fi\n");
+			call(sBoss, "addAppToHost", local, app, HOME + "twohosts.sh", 2, 1);
+			call(sBoss, "setAppIsCaeses", app, true);
+			Map<String, Object> config = call(sBoss, "checkCaesesAppConfig", ResourceManagerServerTest.job("check-two", app));
+			assertTrue(config.toString(), config.containsKey("127.0.0.8") && config.containsKey("localhost"));
+
+			Map<String, Object> job = ResourceManagerServerTest.job("job-proposed", -1);
+			job.put("proposedHosts", "127.0.0.8");
+			Map<String, Object> started = call(sBoss, "startJobv2", job);
+			sendInputFiles((Integer) started.get("serverPort"), "job-proposed", Collections.singletonMap("input.txt", "x".getBytes()));
+			ResourceManagerServerTest.waitForState(sBoss, "job-proposed", 3);
+			assertTrue(output("job-proposed"), output("job-proposed").contains("Executing host: 127.0.0.8"));
+
+			// a configuration test run with the test executable and its arguments
+			assertEquals(true, ((Map<?, ?>) call(sBoss, "startTestRunOnSelectedHosts", sshHost + "," + local, "", "")).get("success"));
+			Map<String, Object> results = call(sBoss, "getCurrentTestResults");
+			long end = System.currentTimeMillis() + 60000;
+			while (!Boolean.TRUE.equals(results.get("done"))) {
+				assertTrue(System.currentTimeMillis() < end);
+				Thread.sleep(200);
+				results = call(sBoss, "getCurrentTestResults");
+			}
+			for (Object o : (Object[]) results.get("results")) {
+				Map<?, ?> result = (Map<?, ?>) o;
+				assertEquals(result.toString(), "SUCCESS<br/>", result.get("result"));
+				String console = new String((byte[]) call(sBoss, "loadConsoleOutput", result.get("jobId")));
+				assertTrue(console, console.contains(java.net.InetAddress.getLocalHost().getHostName()));
+			}
+			assertTrue((Boolean) call(sBoss, "clearTestResults"));
+		} finally {
+			sshd.stop();
 		}
 	}
 }

@@ -30,7 +30,7 @@ class FConfigTest {
         FConfigTest mgr = new FConfigTest();
         mgr.fillTestDb(rm);
 
-        FHibernateUtil.instance().getSessionFactory().close();
+        state.tearDown();
     }
 
     /**

@@ -316,7 +316,7 @@ public class FHostManager {
 		details.append("\nSubmitter: ");
 		details.append(job.getSubmitter());
 		details.append("\nJob ID: ");
-		details.append(job.getId());
+		details.append(job.getJobId());
 		
 		String body = mMailBodyNoExecutors.replace("{jobdetails}", details.toString());
 		

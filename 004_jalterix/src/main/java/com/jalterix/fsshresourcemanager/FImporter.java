@@ -250,7 +250,8 @@ public class FImporter {
 				String canceler = getElementString(osNodes.item(5));
 				FOperatingSystem os = new FOperatingSystem();
 				os.setName(name);
-				os.setParentId(parentId);
+				// the parent is one of the systems imported before, under its new id
+				os.setParentId(oses.containsKey(parentId) ? oses.get(parentId).getId() : parentId);
 				os.setChdirCommand(chdir);
 				os.setPathDelimiter(pathDelim);
 				os.setCancelerClassName(canceler);

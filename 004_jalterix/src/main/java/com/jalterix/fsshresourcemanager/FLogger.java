@@ -55,7 +55,7 @@ public class FLogger {
 		}
 	}
 
-	public static void setMaxFileSize(long fs) {
+	public static void setMaxFileSize(int fs) {
 		sMaxFileSize = fs;
 	}
 

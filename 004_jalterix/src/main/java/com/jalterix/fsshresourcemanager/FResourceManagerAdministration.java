@@ -791,19 +791,17 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 	@Override
 	public Map<String, Object> setTimeZone(String tz)
 	{
-		Map<String, Object> res = setStringConfigEntry("getTimeZoneId", "setTimeZone", "timeZone", tz, false);
-		if ((Boolean)res.get(mSuccessKey))
+		// find out if we got a valid timezone, before it is applied
+		TimeZone timeZone = TimeZone.getTimeZone(tz);
+		// if we got GMT, then we got an invalid time zone from java
+		if (!tz.equals("GMT") && timeZone.getID().equals("GMT"))
 		{
-			// find out if we got a valid timezone
-			TimeZone timeZone = TimeZone.getTimeZone(tz);
-			// if we got GMT, then we got an invalid time zone from java
-			if (!tz.equals("GMT") && timeZone.getID().equals("GMT"))
-			{
-				res.put("success", false);
-				res.put("message", "The given time tone could not be identified");
-			}
+			Map<String, Object> res = new HashMap<String, Object>();
+			res.put("success", false);
+			res.put("message", "The given time tone could not be identified");
+			return res;
 		}
-		return res;
+		return setStringConfigEntry("getTimeZoneId", "setTimeZone", "timeZone", tz, false);
 	}
 	
 	
@@ -1013,7 +1011,7 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 				FHostManager.FHostAvailabilityChecker checker = mConfig.getHostManager().getPeriodicChecker();
 				if (checker != null)
 				{
-					checker.setUpdateInterval(sec);
+					checker.setUpdateInterval(sec * 1000);
 				}
 			}
 		}
@@ -1668,7 +1666,7 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 			}
 		}
 		
-		if (oldVal.equals(value))
+		if (value.equals(oldVal))
 		{
 			res.put(mSuccessKey, false);
 			res.put(mMessageKey, mNoChangeMessage);

@@ -63,6 +63,16 @@ class FResultFileServer implements Runnable {
 	}
 	
 	public void startServer() throws FInitalizeException {
+		if (mSocket.isClosed()) {
+			// started again after tearDown: it serves on its port anew
+			try {
+				mSocket = new ServerSocket(mPort);
+			} catch (IOException e) {
+				throw new FInitalizeException(e.getMessage());
+			}
+			mKilled = false;
+			initThread();
+		}
 		mThread.start();
 		if (mStartFailed) {
 			throw new FInitalizeException(mStartFailMessage);
@@ -108,6 +118,10 @@ class FResultFileServer implements Runnable {
 		if (mThread.isAlive()) {
 			mThread.interrupt();
 		}
+		// the port is free once the accepting thread has left
+		try {
+			mThread.join(1000);
+		} catch (InterruptedException e) {}
 		return true;
 	}
 	

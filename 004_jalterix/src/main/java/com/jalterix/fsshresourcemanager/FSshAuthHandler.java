@@ -206,6 +206,7 @@ class FSshAuthHandler implements AbstractReflectiveHandlerMapping.Authentication
         methodRoles.put("sshResourceManager.getMaxSimultaneousJobs", null);
         methodRoles.put("sshResourceManager.countCurrentRunningJobs", null);
         methodRoles.put("sshResourceManager.countCurrentWaitingJobs", null);
+        methodRoles.put("sshResourceManager.countCurrentFinishedJobs", null);
 
         methodRoles.put("sshResourceManager.lockHost", null);
         methodRoles.put("sshResourceManager.unlockHost", null);

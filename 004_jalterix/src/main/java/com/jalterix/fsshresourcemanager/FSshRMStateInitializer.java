@@ -490,12 +490,13 @@ public class FSshRMStateInitializer
         }
 
         FLogger.setMaxBackups(maxBackups);
-        FLogger.setMaxFileSize(maxSize);
+        FLogger.setMaxFileSize((int) maxSize);
         FLogger.setConsoleLogEnabled(consoleLogging);
         if (!FLogger.setFileLoggingLevel(logLevel))
             logLevelSet = false;
         if (!FLogger.setConsoleLoggingLevel(clogLevel))
             clogLevelSet = false;
+        FLogger.reinit();
 
         FLogger.info("Setting up logging...", this.getClass());
         if (!consoleLoggingSet)

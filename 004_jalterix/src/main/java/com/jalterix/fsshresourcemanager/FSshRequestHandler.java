@@ -109,6 +109,10 @@ public class FSshRequestHandler
 			e.printStackTrace();
 		} catch (InvocationTargetException e) {
 			e.printStackTrace();
+		} finally {
+			// as the servlet ends each request: the thread's database and login state go
+			FSshAuthHandler.cleanupThreadLocal();
+			FHibernateUtil.cleanupThreadLocal();
 		}
 	}
 	
@@ -122,7 +126,7 @@ public class FSshRequestHandler
 		case typeInt:
 			return Integer.valueOf(value.trim());
 		case typeArray:
-			return value.isEmpty() ? new Object[0] : value.split(",");
+			return value.isEmpty() ? new Object[0] : Arrays.stream(value.split(",")).map(this::unmarshalElement).toArray();
 		case typeBool:
 			return Boolean.valueOf(value.trim());
 		case typeMap:
@@ -131,7 +135,7 @@ public class FSshRequestHandler
 			{
 				if (entry.contains("="))
 				{
-					map.put(entry.substring(0, entry.indexOf('=')), entry.substring(entry.indexOf('=') + 1));
+					map.put(entry.substring(0, entry.indexOf('=')), unmarshalElement(entry.substring(entry.indexOf('=') + 1)));
 				}
 			}
 			return map;
@@ -140,6 +144,12 @@ public class FSshRequestHandler
 		default:
 			return null;
 		}
+	}
+	
+	/// Elements of arrays and values of maps: whole numbers arrive as int, as over XML-RPC
+	private Object unmarshalElement(String value)
+	{
+		return value.matches("-?\\d{1,9}") ? Integer.valueOf(value) : value;
 	}
 	
 	/// A map or an array is written as one name line, type line and value line per entry

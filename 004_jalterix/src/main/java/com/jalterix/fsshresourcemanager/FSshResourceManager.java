@@ -95,7 +95,7 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 	}
 	@Override
 	public int getMaxSimultaneousJobs() {
-		return 0;
+		return mInternalState.getConfiguration().getThreadPoolSize();
 	}
 	@Override
 	public void init(FSshResourceManagerState state) {
@@ -699,7 +699,7 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 			FHibernateUtil.instance().rollBack();
 			return new HashMap<String, Object>();
 		}
-		FApplication app = (FApplication) session.createQuery("select * from FApplication as app where name=?").setString(0, name).uniqueResult();
+		FApplication app = (FApplication) session.createQuery("from FApplication as app where name=?").setString(0, name).uniqueResult();
 		if (!FHibernateUtil.instance().commit())
 			FLogger.error("A database error occured", getClass());
 		if (app == null) {
@@ -906,7 +906,7 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 			FHibernateUtil.instance().rollBack();
 			return new HashMap<String, Object>();
 		}
-		FHost host = (FHost) session.createQuery("select * from FHost as host where name=?").setString(0, hostName).uniqueResult();
+		FHost host = (FHost) session.createQuery("from FHost as host where hostName=?").setString(0, hostName).uniqueResult();
 		if (!FHibernateUtil.instance().commit())
 			FLogger.error("A database error occured", getClass());
 		if (host == null) {

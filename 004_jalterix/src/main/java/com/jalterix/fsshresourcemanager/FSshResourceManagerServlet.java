@@ -38,6 +38,8 @@ public class FSshResourceManagerServlet extends XmlRpcServlet {
 	private static final ThreadLocal<HttpServletResponse> sResponse = new ThreadLocal<HttpServletResponse>();
 
 	private FSshResourceManagerState mState;
+	/** tears the state down when the server ends, also when the JVM is ended (Ctrl-C) */
+	private FShutdownThread mShutdown;
 
 	private String mCurrentExportUuid = null;
 
@@ -72,6 +74,8 @@ public class FSshResourceManagerServlet extends XmlRpcServlet {
 		if ("true".equals(System.getProperty("fsshrm.cleanUp"))) {
 			mState.cleanUp();
 		}
+		mShutdown = new FShutdownThread(mState);
+		Runtime.getRuntime().addShutdownHook(mShutdown);
 		sInstance = this;
 		super.init(config);
 	}
@@ -95,10 +99,10 @@ public class FSshResourceManagerServlet extends XmlRpcServlet {
 
 	@Override
 	public void destroy() {
-		FShutdownThread shutdown = new FShutdownThread(mState);
-		shutdown.start();
+		Runtime.getRuntime().removeShutdownHook(mShutdown);
+		mShutdown.start();
 		try {
-			shutdown.join();
+			mShutdown.join();
 		} catch (InterruptedException e) {
 			FLogger.debugStackTrace(e, getClass());
 		}

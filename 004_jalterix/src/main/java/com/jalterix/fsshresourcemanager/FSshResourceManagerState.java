@@ -27,6 +27,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.Security;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -484,17 +485,10 @@ public class FSshResourceManagerState extends FIJobAdapter
 						}
 						String hostName = appInfo.getHost().getHostName();
 						int hostId = appInfo.getHost().getId();
-						for (int i = 0; i < goodHosts.length; i++)
-						{
-							if (goodHosts[i].equals(hostName)) {
-								validHost = true;
-							} else {
-								FHost host = FHost.getHost(goodHosts[i]);
-								if (host != null)
-								{
-									job.addHostToSkip(host.getId());
-								}
-							}
+						if (Arrays.asList(goodHosts).contains(hostName)) {
+							validHost = true;
+						} else {
+							job.addHostToSkip(hostId);
 						}
 					}
 					
@@ -729,7 +723,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 				FileInputStream fos = new FileInputStream(thread.getJob().getTempDir().getAbsoluteFile() + "/stdouterroroutput.redirect");
 				BufferedReader reader = new BufferedReader(new InputStreamReader(fos));
 				boolean inConfig = false;
-				String hostAddress = thread.getJob().getHostAddress();
+				String hostAddress = thread.getJob().getAppInfo().getHost().getHostName();
 				while (reader.ready()) {
 					String line = reader.readLine();
 					if (inConfig) {
@@ -1806,7 +1800,8 @@ public class FSshResourceManagerState extends FIJobAdapter
 			
 			if (!checkKnownHosts(host, false)) {
 				FLogger.warn("Fingerprint of host " + host.getHostName() + " does not match the stored fingerprint, setting known host = false", getClass());
-				host.setKnownHost(false);					
+				host.setKnownHost(false);
+				host.update();
 			}
 			
 			endConnection();
@@ -2446,7 +2441,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 			return false;
 		}
 		FLogger.info("Setting credentials on host " + hostId + " for username: " + userName, getClass());
-		if (check && !checkHostLogin(host, userName, password)) {
+		if (check && !checkHostLogin(host, userName, mConfiguration.getRSA().decrypt(password))) {
 			FLogger.info("Tried to set credentials for host " + host.getHostName()
 					+ ", but login as user " + userName + " failed!", getClass());
 			mMutex.release();
@@ -3104,7 +3099,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 	 * @param page limit is the page size in objects per page zero based
 	 * @return
 	 */
-	Map<String, Object> getFinishedJobState(int limit, int page, String caller) {
+	synchronized Map<String, Object> getFinishedJobState(int limit, int page, String caller) {
 		return(getIndividualJobStateInternal(limit, page, caller, mFinishedJobs));
 	}	
 
@@ -3116,7 +3111,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 	 * @param page limit is the page size in objects per page zero based
 	 * @return
 	 */
-	Map<String, Object> getRunningJobState(int limit, int page, String caller) {
+	synchronized Map<String, Object> getRunningJobState(int limit, int page, String caller) {
 		return(getIndividualJobStateInternal(limit, page, caller, mRunningJobs));
 	}
 	
@@ -3158,6 +3153,9 @@ public class FSshResourceManagerState extends FIJobAdapter
 		List<Object> curJobs = new ArrayList<Object>();
 		while(it.hasNext()) {
 			FJob job = it.next();
+			if (job == null || job.getIsDummyJob()) {
+				continue;
+			}
 			/**
 			 * job not in page range...
 			 */
@@ -3528,7 +3526,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 		if (app != null) {
 			FFloatingLicense flic = app.getFloat();
 			if (flic != null) {
-				flics = flic.getNumber();
+				flics = flic.getFreeLics();
 			}
 		}
 		
@@ -4787,7 +4785,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 			FSshResourceManagerServlet.instance().clearCookieLogin();
 		}
 		
-		return(true);
+		return(success);
 	}
 	
 	/**
@@ -5124,6 +5122,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 		{
 			FLogger.info("Deregistering report server " + job.getFrameworkAddress() + ":" + job.getCaesesReportServerPort(), getClass());
 			removeJobFromRunningList(job);
+			getJobIdToJob().remove(serverId);
 		}
 		return(true);
 	}

@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 
 public class FSshResourceManagerTestState extends FIJobAdapter {
 
@@ -169,6 +170,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
             if (errorOccured)
                 message += " Could be resulting from previous errors.";
             FLogger.warn(message, getClass());
+            res.addToResultString(message);
             errorOccured = true;
         }
 
@@ -398,7 +400,11 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
                 // Now add the process task
                 FProcessTask pt = new FProcessTask();
                 pt.setExecutable(config.getTestExecutable());
-                pt.setArgumentString(config.getTestArguments());
+                Vector<String> args = new Vector<String>();
+                for (String arg : config.getTestArguments().trim().split("\\s+"))
+                    if (!arg.isEmpty())
+                        args.add(arg);
+                pt.initArgumentString(args);
                 job.addTask(pt);
 
                 // And add a copy task copying back

@@ -106,6 +106,19 @@ abstract class FSshThread implements Runnable
 	 */
 	void setTestMode() { mTestMode = true; }
 
+	/** In test mode, the command line that runs the test executable is kept as the starter script
+	 *  in the job's local folder, where the test run looks for it. */
+	protected void writeStarterScript(String command)
+	{
+		if (!mTestMode)
+			return;
+		try (FileOutputStream script = new FileOutputStream(mJob.getTempDir().getAbsoluteFile() + "/" + StarterScriptName)) {
+			script.write((command + "\n").getBytes());
+		} catch (IOException e) {
+			FLogger.debugStackTrace(e, this.getClass());
+		}
+	}
+
 	/** Here is the main thread code for receiving and running
 	 *  jobs and resuming the parent on completion.
 	 */

@@ -259,6 +259,7 @@ class FSshThreadJSch extends FSshThread
 		}
 		String workingDir = (host.getSftpRoot ( ) + "/" + getSftpWorkingDir ( host )).replace ( "/", delimiter );
 		String command = chdir + " \"" + workingDir + "\" && \"" + appInfo.getPath ( ) + "\"" + arguments + " 2>&1";
+		writeStarterScript ( command );
 
 		FileOutputStream fos = null;
 		try {

@@ -141,6 +141,7 @@ class FSshThreadLocal extends FSshThread
 			cmd.add ( argIt.next ( ) );
 		}
 		commandString += task.getArgumentString ( );
+		writeStarterScript ( commandString );
 		ProcessBuilder pb = new ProcessBuilder ( cmd );
 		pb.directory ( mJob.getTempDir ( ) );
 		pb.redirectErrorStream ( true );
@@ -242,7 +243,11 @@ class FSshThreadLocal extends FSshThread
 	Boolean kill ( )
 	{
 		this.mKilled = true;
-		mProcess.destroy ( );
+		if ( mProcess != null ) {
+			// the program's own children first, they keep its output open
+			mProcess.descendants ( ).forEach ( ProcessHandle::destroy );
+			mProcess.destroy ( );
+		}
 		return true;
 	}
 

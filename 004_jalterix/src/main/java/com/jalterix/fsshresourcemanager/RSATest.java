@@ -25,6 +25,6 @@ class RSATest
 		FLogger.debug ( "Plain: test", RSATest.class );
 		FLogger.debug ( "Encrypt: " + c, RSATest.class );
 		FLogger.debug ( "Decrypt: " + plain, RSATest.class );
-		FHibernateUtil.instance ( ).getSessionFactory ( ).close ( );
+		state.tearDown ( );
 	}
 }

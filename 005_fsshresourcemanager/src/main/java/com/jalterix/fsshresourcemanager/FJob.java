@@ -4,6 +4,7 @@ import com.jalterix.fsshresourcemanager.config.FApplication;
 import com.jalterix.fsshresourcemanager.config.FApplicationInfo;
 import com.jalterix.fsshresourcemanager.config.FHost;
 import com.jalterix.fsshresourcemanager.utils.FDBObject;
+import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.UIKeyboardInteractive;
 import com.jcraft.jsch.UserInfo;
 
@@ -971,6 +972,12 @@ public class FJob extends FDBObject implements UserInfo,
 	 */
 	public boolean promptPassphrase(String message) {
 		return false;
+	}
+
+	// a refused login is not tried twice: each session ends after its first failed authentication
+	// ("Auth fail"), before a server ends it for too many failures
+	static {
+		JSch.setConfig("MaxAuthTries", "1");
 	}
 
 	/*

@@ -137,7 +137,8 @@ public class FGeneralBackend extends FAdministrationBackend {
       if (timeout == mFileTransferTimeout) {
          return true;
       }
-      if (setProperty(Integer.valueOf(timeout), "setFileTransferTimeout")) {
+      // the resource manager takes the timeout in seconds
+      if (setProperty(Integer.valueOf(timeout / 1000), "setFileTransferTimeout")) {
          mFileTransferTimeout = timeout;
          return true;
       }
