@@ -154,18 +154,22 @@ public class GridTest extends ServerTestSupport {
 		}
 	}
 
-	@Test
-	public void aTestRunRunsTheTestExecutableOnTheSelectedHosts() throws Exception {
-		Map<String, Object> started = call(sBoss, "startTestRunOnSelectedHosts", "" + sLocal, "", "");
-		assertEquals(true, started.get("success"));
-		Map<String, Object> results = call(sBoss, "getCurrentTestResults");
-		long end = System.currentTimeMillis() + 30000;
+	/** Runs the configuration test on the hosts of the given ids and answers its results once it is done */
+	static Object[] runTest(XmlRpcClient client, String hostIds, long wait) throws Exception {
+		assertEquals(true, ((Map<?, ?>) call(client, "startTestRunOnSelectedHosts", hostIds, "", "")).get("success"));
+		Map<String, Object> results = call(client, "getCurrentTestResults");
+		long end = System.currentTimeMillis() + wait;
 		while (!Boolean.TRUE.equals(results.get("done"))) {
 			assertTrue(System.currentTimeMillis() < end);
 			Thread.sleep(200);
-			results = call(sBoss, "getCurrentTestResults");
+			results = call(client, "getCurrentTestResults");
 		}
-		Map<?, ?> result = (Map<?, ?>) ((Object[]) results.get("results"))[0];
+		return (Object[]) results.get("results");
+	}
+
+	@Test
+	public void aTestRunRunsTheTestExecutableOnTheSelectedHosts() throws Exception {
+		Map<?, ?> result = (Map<?, ?>) runTest(sBoss, "" + sLocal, 30000)[0];
 		assertEquals("localhost", result.get("host"));
 		assertEquals("SUCCESS<br/>", result.get("result"));
 		String console = new String((byte[]) call(sBoss, "loadConsoleOutput", result.get("jobId")));

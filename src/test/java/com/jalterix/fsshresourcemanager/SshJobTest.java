@@ -229,15 +229,7 @@ public class SshJobTest extends ServerTestSupport {
 			assertTrue(output("job-proposed"), output("job-proposed").contains("Executing host: 127.0.0.8"));
 
 			// a configuration test run with the test executable and its arguments
-			assertEquals(true, ((Map<?, ?>) call(sBoss, "startTestRunOnSelectedHosts", sshHost + "," + local, "", "")).get("success"));
-			Map<String, Object> results = call(sBoss, "getCurrentTestResults");
-			long end = System.currentTimeMillis() + 60000;
-			while (!Boolean.TRUE.equals(results.get("done"))) {
-				assertTrue(System.currentTimeMillis() < end);
-				Thread.sleep(200);
-				results = call(sBoss, "getCurrentTestResults");
-			}
-			for (Object o : (Object[]) results.get("results")) {
+			for (Object o : GridTest.runTest(sBoss, sshHost + "," + local, 60000)) {
 				Map<?, ?> result = (Map<?, ?>) o;
 				assertEquals(result.toString(), "SUCCESS<br/>", result.get("result"));
 				String console = new String((byte[]) call(sBoss, "loadConsoleOutput", result.get("jobId")));
