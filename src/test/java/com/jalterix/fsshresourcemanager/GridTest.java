@@ -176,6 +176,38 @@ public class GridTest extends ServerTestSupport {
 		assertTrue(console, console.contains(java.net.InetAddress.getLocalHost().getHostName()));
 		assertTrue((Boolean) call(sBoss, "clearTestResults"));
 		assertEquals(false, ((Map<?, ?>) call(sBoss, "getCurrentTestResults")).get("valid"));
+
+		// a run that finds no host to test ends like a finished one: jobs are accepted again
+		assertEquals(0, runTest(sBoss, "99", 30000).length);
+		int app = call(sBoss, "addApplication", "after test run", 1, 1, "", false);
+		call(sBoss, "addAppToHost", sLocal, app, HOME + "quick.sh", 5, 1);
+		startJob("job-after-test-run", app);
+		ResourceManagerServerTest.waitForState(sBoss, "job-after-test-run", 3);
+
+		// a stopped run keeps its results and the output so far until they are cleared
+		assertTrue((Boolean) call(sBoss, "clearFinishedJobs"));
+		XmlRpcClient admin = rpc("admin", ADMIN_PASS);
+		// with the test arguments (-n) the script prints "started" and sleeps
+		assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setTestExecutable", HOME + "caeses.sh")).get("success"));
+		try {
+			assertEquals(true, ((Map<?, ?>) call(sBoss, "startTestRunOnSelectedHosts", "" + sLocal, "", "")).get("success"));
+			long end = System.currentTimeMillis() + 30000;
+			Object[] results = (Object[]) ((Map<?, ?>) call(sBoss, "getCurrentTestResults")).get("results");
+			while (results.length == 0 || !new String((byte[]) call(sBoss, "loadConsoleOutput", ((Map<?, ?>) results[0]).get("jobId"))).contains("started")) {
+				assertTrue(System.currentTimeMillis() < end);
+				Thread.sleep(200);
+				results = (Object[]) ((Map<?, ?>) call(sBoss, "getCurrentTestResults")).get("results");
+			}
+			assertTrue((Boolean) call(sBoss, "stopTestRunOnAllHosts"));
+			results = (Object[]) ((Map<?, ?>) call(sBoss, "getCurrentTestResults")).get("results");
+			assertEquals(1, results.length);
+			console = new String((byte[]) call(sBoss, "loadConsoleOutput", ((Map<?, ?>) results[0]).get("jobId")));
+			assertTrue(console, console.contains("started"));
+			assertTrue((Boolean) call(sBoss, "clearTestResults"));
+			assertEquals(false, ((Map<?, ?>) call(sBoss, "getCurrentTestResults")).get("valid"));
+		} finally {
+			call(admin, "Admin.setTestExecutable", "uname");
+		}
 	}
 
 	@Test

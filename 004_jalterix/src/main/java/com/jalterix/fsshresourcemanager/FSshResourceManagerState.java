@@ -4309,7 +4309,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 	 * Starts a test run on the given hosts
 	 * Only uses the hosts given in 'hostIds' to test
 	 */
-	Map<String, Object> startTestRunOnSelectedHosts(String hostIds, String username, String password) {
+	synchronized Map<String, Object> startTestRunOnSelectedHosts(String hostIds, String username, String password) {
 		Map<String, Object> res = new HashMap<String, Object>();
 		if ((mConfiguration.getTestExecutable() == null) || mConfiguration.getTestExecutable().isEmpty()) {
 			String message = "No test executable configured";
@@ -4352,7 +4352,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 		return res;
 	}
 	
-	Map<String, Object> startTestRunOnAllHosts(String username, String password) {
+	synchronized Map<String, Object> startTestRunOnAllHosts(String username, String password) {
 		Map<String, Object> res = new HashMap<String, Object>();
 		if ((mConfiguration.getTestExecutable() == null) || mConfiguration.getTestExecutable().isEmpty()) {
 			String message = "No test executable configured";
@@ -4394,8 +4394,8 @@ public class FSshResourceManagerState extends FIJobAdapter
 	 */
 	boolean stopTestRunOnAllHosts() {
 		if (mJobAdapter != this) {
-			mJobAdapter.cancelAllJobs();
 			mLastTestAdapter = mJobAdapter;
+			mJobAdapter.cancelAllJobs();
 			mJobAdapter = (FIJobAdapter)this;
 		}
 		return true;

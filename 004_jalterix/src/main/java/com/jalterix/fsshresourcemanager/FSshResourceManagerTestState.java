@@ -425,8 +425,14 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
             }
 
             // set done, if there were no jobs to add...
-            if (testCount == 0)
+            if (testCount == 0) {
+                // once the state has taken this run as its adapter; a cancelled run was already finished
+                synchronized (mRealState) {
+                    if (!mCancel)
+                        mRealState.testRunFinished();
+                }
                 mDone = true;
+            }
         }
 
         /** The dummy file will contain some message text. */
