@@ -3,5 +3,6 @@
 <% ldapBackend.init(rmUrl); %>
 <%= ldapBackend.writeMenu() %>
 <%= ldapBackend.getForm() %>
+<p class="error"><%= ldapBackend.getLastError() %></p>
 </body>
 </html>

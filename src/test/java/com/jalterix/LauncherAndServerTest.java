@@ -38,6 +38,18 @@ public class LauncherAndServerTest extends ServerTestSupport {
 		assertTrue(new File(HOME, "server/new.txt").exists());
 		assertFalse(new File(HOME, "server/evil.txt").exists());
 		assertFalse(new File(HOME, "../outside.txt").exists());
+		// also when it fails before a folder was extracted
+		FBootstrapStepOne.performUpdate(HOME, "/", zip("early.zip", "WEB-INF/../../outside.txt").getAbsolutePath());
+		assertTrue(new File(HOME, "server/new.txt").exists());
+		assertTrue(new File(HOME, "WEB-INF/new.txt").exists());
+
+		// an installation in another folder, from a zip that lists no folders
+		new File(HOME, "other/server").mkdirs();
+		new File(HOME, "other/WEB-INF").mkdirs();
+		FBootstrapStepOne.performUpdate(HOME + "other", "/", zip("files.zip", "server/lib/a.jar", "WEB-INF/classes/b.txt").getAbsolutePath());
+		assertTrue(new File(HOME, "other/server/lib/a.jar").exists());
+		assertTrue(new File(HOME, "other/WEB-INF/classes/b.txt").exists());
+		assertFalse(new File(HOME, "other/__server__").exists());
 
 		// an update source that does not exist leaves the installation alone
 		FBootstrapStepOne.performUpdate(HOME, "/", HOME + "missing.zip");

@@ -2,6 +2,7 @@ package com.jalterix;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
@@ -44,9 +45,7 @@ public class FBootstrap {
 		
 		ClassLoader cl = new URLClassLoader(classpath.toArray(new URL[0]));
 		Thread.currentThread().setContextClassLoader ( cl );
-		start(args, decodedPath, cl);
-		
-		System.exit(0);
+		System.exit(start(args, decodedPath, cl));
 	}
 	
 	/**
@@ -72,7 +71,9 @@ public class FBootstrap {
 		{
 			Enumeration<URL> resources = FBootstrap.class.getClassLoader().getResources("META-INF/MANIFEST.MF");
 	        while (resources.hasMoreElements()) {
-	            Manifest manifest = new Manifest(resources.nextElement().openStream());
+	            InputStream in = resources.nextElement().openStream();
+	            Manifest manifest = new Manifest(in);
+	            in.close();
 	            Attributes mainAtts = manifest.getMainAttributes();
 	    		String mc = mainAtts.getValue("Main-Class");
 	    		

@@ -572,8 +572,8 @@ public class FsshResourceManagerServer {
 		}
 
 		//setup adminstration
-		boolean mgnmtEnabled = true;
-		if(props.containsKey("enableAdministration") && props.getProperty("enableAdministration").equals("true"))
+		boolean mgnmtEnabled = props.containsKey("enableAdministration") && props.getProperty("enableAdministration").equals("true");
+		if(mgnmtEnabled)
 		{
 			if(!props.containsKey("administratorUser"))
 			{

@@ -183,7 +183,7 @@ public class FBootstrapStepOne {
 					if(entry.getName().startsWith("server") ||
 						 entry.getName().startsWith("WEB-INF")){
 						try{
-				      if(!extractFileFromZip(updateSource, entry))
+				      if(!extractFileFromZip(installationPath, updateSource, entry))
 				      	allGood = false;
 						}
 						catch (FileNotFoundException e) {
@@ -229,7 +229,7 @@ public class FBootstrapStepOne {
       System.out.println("Restoring backed up version");
       File curServer = new File(installationPath+pathSeparator+SERVER);
       File serverBackup = new File(installationPath+pathSeparator+SERVER_SUFFIX);
-      if(!deleteDir(curServer))
+      if(curServer.exists() && !deleteDir(curServer))
         System.out.println("Failed to restore backed up version.");
       else{
         if(serverBackup.renameTo(curServer))
@@ -242,7 +242,7 @@ public class FBootstrapStepOne {
       System.out.println("Restoring backed up version");
       File curSshrm = new File(installationPath+pathSeparator+WEB_INF);
       File sshrmBackup = new File(installationPath+pathSeparator+WEB_INF_SUFFIX);
-      if(!deleteDir(curSshrm))
+      if(curSshrm.exists() && !deleteDir(curSshrm))
         System.out.println("Failed to restore backed up version.");
       else{
         if(sshrmBackup.renameTo(curSshrm))
@@ -350,17 +350,18 @@ public class FBootstrapStepOne {
 		return allGood;
   }
 
-	private static boolean extractFileFromZip(final ZipFile zipFile,
+	private static boolean extractFileFromZip(final String installationPath, final ZipFile zipFile,
 			final ZipEntry entry) throws FileNotFoundException, IOException {
-		final String toPath = entry.getName();
-		if(!isInsideWorkingDir(new File(toPath))){
+		final File toPath = new File(installationPath, entry.getName());
+		if(!isInsideWorkingDir(installationPath, toPath)){
 			System.err.println("Skipping entry outside of the installation directory: " + entry.getName());
 			return false;
 		}
 		if(entry.isDirectory()){
 			System.err.println("Extracting directory: " + entry.getName());
-			return new File(toPath).mkdir();
+			return toPath.isDirectory() || toPath.mkdirs();
 		}
+		toPath.getParentFile().mkdirs();
 		System.err.println("Extracting file: " + entry.getName() + " to: " + toPath);
 		final InputStream is = zipFile.getInputStream(entry);
 		final OutputStream os = new BufferedOutputStream(new FileOutputStream(toPath));
@@ -374,8 +375,8 @@ public class FBootstrapStepOne {
 		return true;
 	}
 
-	private static boolean isInsideWorkingDir(final File file) throws IOException {
-		final String base = new File("").getCanonicalPath();
+	private static boolean isInsideWorkingDir(final String installationPath, final File file) throws IOException {
+		final String base = new File(installationPath).getCanonicalPath();
 		final String target = file.getCanonicalPath();
 		final String basePrefix = base.endsWith(File.separator) ? base : base + File.separator;
 		return target.equals(base) || target.startsWith(basePrefix);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -18,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.junit.After;
 import org.junit.Test;
@@ -83,14 +85,23 @@ public class ExportImportTest extends ServerTestSupport {
 		call(boss, "setHostCredentials", host, "sim", "simpw", false);
 		call(boss, "addFloatingLicenseWithApp", app, 3, "solverlic");
 		call(boss, "addJobCanceler", os, CompiledCodeTest.cancelerCode(new File(HOME, "mark")), CompiledCodeTest.CANCELER_CLASS);
+		// a password that is not to be stored stays out of the properties and is exported encrypted
+		call(admin(), "Admin.setSmtpSettings", true, "127.0.0.1", 25, "mailer", "mailsecret", "rm@example.com", "", false, false, false);
+		assertFalse("mailsecret".equals(ManagerTest.setting("smtpPass")));
 		String before = listing(boss);
 		Map<String, Object> key = call(boss, "getPublicKey");
 
 		String id = (String) admin().execute("sshResourceManager.Admin.triggerExport", new Object[] { true });
+		try {
+			rpc("admin", "wrong").execute("sshResourceManager.Admin.triggerExport", new Object[] { true });
+			fail("an export needs the administrator");
+		} catch (XmlRpcException expected) {
+		}
 		assertEquals(null, download("/export.xml"));
 		assertEquals(null, download("/export.xml?id=wrong"));
 		byte[] export = download("/export.xml?id=" + id);
 		assertTrue(new String(export).startsWith("<?xml"));
+		assertFalse(new String(export).contains("mailsecret"));
 		stopServer();
 
 		for (boolean withDatabase : new boolean[] { false, true }) {
@@ -111,6 +122,7 @@ public class ExportImportTest extends ServerTestSupport {
 			assertTrue(java.util.Arrays.deepToString((Object[]) call(boss, "getHostsByOSParent", linux, true)).contains("node1.example"));
 			// the imported key pair decrypts the imported passwords
 			assertArrayEquals((byte[]) key.get("modulus"), (byte[]) ((Map<?, ?>) call(boss, "getPublicKey")).get("modulus"));
+			assertEquals("mailsecret", ((Map<?, ?>) call(admin(), "Admin.getCurrentMailerSettings")).get("smtpPass"));
 			stopServer();
 		}
 	}

@@ -187,9 +187,13 @@ public class GridTest extends ServerTestSupport {
 		// a stopped run keeps its results and the output so far until they are cleared
 		assertTrue((Boolean) call(sBoss, "clearFinishedJobs"));
 		XmlRpcClient admin = rpc("admin", ADMIN_PASS);
-		// with the test arguments (-n) the script prints "started" and sleeps
-		assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setTestExecutable", HOME + "caeses.sh")).get("success"));
 		try {
+			// a test executable that fails is reported with its exit status
+			assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setTestExecutable", "false")).get("success"));
+			assertTrue(((Map<?, ?>) runTest(sBoss, "" + sLocal, 30000)[0]).get("result").toString().contains("exit status 1"));
+			assertTrue((Boolean) call(sBoss, "clearTestResults"));
+			// with the test arguments (-n) the script prints "started" and sleeps
+			assertEquals(true, ((Map<?, ?>) call(admin, "Admin.setTestExecutable", HOME + "caeses.sh")).get("success"));
 			assertEquals(true, ((Map<?, ?>) call(sBoss, "startTestRunOnSelectedHosts", "" + sLocal, "", "")).get("success"));
 			long end = System.currentTimeMillis() + 30000;
 			Object[] results = (Object[]) ((Map<?, ?>) call(sBoss, "getCurrentTestResults")).get("results");

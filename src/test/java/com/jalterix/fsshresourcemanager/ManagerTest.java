@@ -34,6 +34,7 @@ import java.util.Properties;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
 import org.apache.log4j.RollingFileAppender;
+import org.apache.log4j.spi.LoggingEvent;
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.junit.AfterClass;
@@ -134,6 +135,8 @@ public class ManagerTest extends ServerTestSupport {
 		assertNotNull(FKeyPair.getKeyPair("phrase two"));
 		// the log file is written in the HTML layout
 		assertTrue(new String(Files.readAllBytes(Paths.get(HOME, "logs", "sshresourcemanager.html"))).contains("<tr>"));
+		assertTrue(new FHTMLLogLayout().format(new LoggingEvent("", Logger.getRootLogger(), Level.ERROR, "failed",
+				new IllegalStateException("the cause"))).contains("IllegalStateException: the cause"));
 	}
 
 	@Test
@@ -176,6 +179,10 @@ public class ManagerTest extends ServerTestSupport {
 		post("setMailerSettings.jsp", "smtpEnable", "on", "smtpServer", "127.0.0.1", "smtpPort", "" + sSmtp.getSmtp().getPort(),
 				"smtpMode", "plain", "smtpUser", "", "smtpPass", "", "smtpFrom", "rm@example.com", "smtpTo", "admin@example.com");
 		assertEquals("127.0.0.1", setting("smtpHost"));
+		// the test mail flag alone is a change that is saved
+		post("setMailerSettings.jsp", "smtpEnable", "on", "smtpServer", "127.0.0.1", "smtpPort", "" + sSmtp.getSmtp().getPort(),
+				"smtpMode", "plain", "smtpUser", "", "smtpPass", "", "smtpFrom", "rm@example.com", "smtpTo", "admin@example.com", "testMail", "on");
+		assertEquals("true", setting("smtpTestMail"));
 		String answer = post("setMailerSettings.jsp", "action", "testMailNow", "value", "ignore", "oldValue", "ignoreToo");
 		assertTrue(answer, answer.startsWith("Test mail sent"));
 		assertTrue(sSmtp.waitForIncomingEmail(10000, 1));

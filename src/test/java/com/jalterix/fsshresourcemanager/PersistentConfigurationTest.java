@@ -49,6 +49,9 @@ public class PersistentConfigurationTest extends ServerTestSupport {
 		// a child system takes what it leaves empty from its parent
 		assertEquals("cd", solaris.get("chdirCommand"));
 		assertEquals("com.jalterix.fsshresourcemanager.FJobCancelerLinux", solaris.get("cancelerClass"));
+		// the children of Linux move under Solaris, which does not become its own parent
+		assertTrue(rm.changeOSParents(2, os));
+		assertEquals(2, rm.getOperatingSystemById(os).get("parentId"));
 		FHost stored = FHost.getHost(host);
 		assertEquals("node1.example", stored.getHostName());
 		assertEquals("Solaris", stored.getOs().getName());

@@ -49,6 +49,10 @@ public class RequestHandlerTest extends ServerTestSupport {
 		String os = dispatch("method=sshResourceManager.getOperatingSystemById\nosId\nint\n2");
 		assertTrue(os, os.contains("name\nstring\nLinux\n"));
 		assertTrue(os, os.contains("osId\nint\n2\n"));
+		// the maps of an array: each on one value line
+		String roles = dispatch("method=sshResourceManager.getRoles");
+		assertEquals(roles, 9, roles.split("\n").length);
+		assertTrue(roles, roles.contains("0\nmap\n"));
 	}
 
 	@Test

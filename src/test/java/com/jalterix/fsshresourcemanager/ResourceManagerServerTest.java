@@ -10,6 +10,7 @@ import java.io.File;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -96,6 +97,13 @@ public class ResourceManagerServerTest extends ServerTestSupport {
 		Map<String, byte[]> results = fetchResults((Integer) server.get("serverPort"), "job-local");
 		assertArrayEquals("HELLO".getBytes(), results.get("result.txt"));
 		assertTrue((Boolean) call(sBoss, "confirmOutputFilesReceived", "job-local"));
+
+		// a client that sends no number of files fails its job instead of leaving it in preparation
+		Map<String, Object> garbled = call(sBoss, "startJobv2", job("job-garbled", appId));
+		try (Socket socket = new Socket("127.0.0.1", (Integer) garbled.get("serverPort"))) {
+			socket.getOutputStream().write("HELO\njob-garbled\nmany\n".getBytes());
+		}
+		waitForState(sBoss, "job-garbled", 5);
 	}
 
 	static Map<String, Object> job(String jobId, int appId, String... args) {

@@ -66,6 +66,7 @@ public class FExporter
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		finally {
 			try {
@@ -373,7 +374,7 @@ public class FExporter
 			writeElement(out,"port","" + mConfiguration.getSmtpPort(),level);
 			if (mConfiguration.getSmtpUser() != null && mConfiguration.getSmtpPass() != null) {
 				writeElement(out,"user",mConfiguration.getSmtpUser(),level);
-				writeElement(out,"pass",mConfiguration.getSmtpPass(),level);
+				writeElement(out,"pass",rsa.encrypt(mConfiguration.getSmtpPass()),level);
 			}
 			writeElement(out,"from",mConfiguration.getSmtpFromAddress(),level);
 			writeElement(out,"to",mConfiguration.getSmtpDefaultToAddress(),level);

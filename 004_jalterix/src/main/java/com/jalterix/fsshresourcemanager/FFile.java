@@ -24,9 +24,9 @@ class FFile
 		
 		Boolean ret = true;
 		File [] files = mFile.listFiles();
-		// not a directory or not readable
+		// not a directory: the file itself
 		if( files == null )
-			return false;
+			return mFile.delete();
 		for( int i = 0; i < files.length; ++i )
 		{
 			// recursively delete directories
@@ -42,6 +42,6 @@ class FFile
 				ret = ret && ret2;
 			}
 		}
-		return ret;
+		return mFile.delete() && ret;
 	}
 }

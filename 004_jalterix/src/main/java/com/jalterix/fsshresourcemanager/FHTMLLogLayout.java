@@ -51,6 +51,13 @@ public class FHTMLLogLayout extends HTMLLayout {
 		sb.append("</td>" + "\r\n" + "<td title=\"Message\">");
 		sb.append(Transform.escapeTags(String.valueOf(event.getMessage())));
 		sb.append("</td>" + "\r\n" + "</tr>" + "\r\n");
+		String[] trace = event.getThrowableStrRep();
+		if (trace != null) {
+			sb.append("<tr><td colspan=\"5\">");
+			for (String line : trace)
+				sb.append(Transform.escapeTags(line) + "<br/>");
+			sb.append("</td></tr>" + "\r\n");
+		}
 		return sb.toString();
 	}
 

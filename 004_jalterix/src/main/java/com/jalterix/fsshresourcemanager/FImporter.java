@@ -900,7 +900,7 @@ public class FImporter {
 					
 					node = subChildren.item(mailIndex);
 					mailIndex++;
-					pass = getElementString(node);
+					pass = rsa.decrypt(getElementString(node));
 					config.setSmtpPass(pass);
 					properties.put("smtpPass", pass);
 					

@@ -181,6 +181,9 @@ class FInputThread extends FResultThread {
                                 this.waitForData("212");
                             }
                             long read = (long) rawInput.read(data);
+                            if (read == -1) {
+                                throw new IOException("Connection closed before the file was complete");
+                            }
                             totalRead += read;
                             if (read == 0 || read == -1) {
                                 // nothing!
@@ -256,7 +259,7 @@ class FInputThread extends FResultThread {
             out.flush();
             mSocket.close();
             FLogger.info("DONE receiving input files for job " + job.getJobId(), getClass());
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             e.printStackTrace();
             FLogger.debugStackTrace(e, getClass());
             FLogger.error("Input file error: " + e.getMessage(), getClass());

@@ -389,12 +389,14 @@ public class FJobCanceler {
 		while(true){
 			long cur;
 			try {
-				if(in!=null && in.available()>0){
+				while(in!=null && in.available()>0){
 					int i=in.read(tmp, 0, 1024);
 					if(out != null)
 						out.write(tmp, 0, i);
 				}
 				if(channel.isClosed()){
+					if(in!=null && in.available()>0)
+						continue;
 					return;
 				}
 
@@ -408,6 +410,7 @@ public class FJobCanceler {
 				try{Thread.sleep(500);}catch(Exception ee){}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 		}
 	}

@@ -22,8 +22,8 @@ public class FJobCancelerLinux extends FIJobCanceler {
 		String prologue = "which awk 2>&1 > /dev/null ; if [ $? -eq 0 ] ; then ";
 		
 		// If awk is available: collect the children, grandchildren etc. by their parent pid into the procid array,
-		// until no more children are found, then walk the array backwards killing every entry with kill -9.
-		String all = "ppid="+pid+"; arraycounter=1; while true ; do FORLOOP=FALSE; for i in `ps -ef| awk '$3 == '$ppid' { print $2 }'` ; do echo \"inserting: $i\" ;  procid[$arraycounter]=$i;  arraycounter=`expr $arraycounter + 1`;  ppid=$i;  FORLOOP=TRUE; done; if [ \"$FORLOOP\" = \"FALSE\" ] ; then arraycounter=`expr $arraycounter - 1`; while [ $arraycounter -ne 0 ]; do echo killing \"${procid[$arraycounter]}\" ; kill -9 \"${procid[$arraycounter]}\"; arraycounter=`expr $arraycounter - 1`; done; break; fi ; done;";
+		// each collected process in turn, until no more children are found, then walk the array backwards killing every entry with kill -9.
+		String all = "ppid="+pid+"; arraycounter=1; next=1; while true ; do for i in `ps -ef| awk '$3 == '$ppid' { print $2 }'` ; do echo \"inserting: $i\" ;  procid[$arraycounter]=$i;  arraycounter=`expr $arraycounter + 1`; done; if [ $next -eq $arraycounter ] ; then arraycounter=`expr $arraycounter - 1`; while [ $arraycounter -ne 0 ]; do echo killing \"${procid[$arraycounter]}\" ; kill -9 \"${procid[$arraycounter]}\"; arraycounter=`expr $arraycounter - 1`; done; break; fi ; ppid=${procid[$next]}; next=`expr $next + 1`; done;";
 		
 		// Without awk: kill only the direct children. In both cases the process itself is killed at the end.
 		String notAll = " else for mypid in `ps --ppid "+pid+" -o pid --noheaders` ; do kill -9 $mypid ; done; fi; kill -9 "+pid;

@@ -4,7 +4,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 
 class FObservable {
-	HashSet<FIObserver> mRegisteredObservers;
+	HashSet<FIObserver> mRegisteredObservers = new HashSet<FIObserver>();
 	
 	void notifyObservers() {
 		Iterator<FIObserver> obsIt = mRegisteredObservers.iterator();

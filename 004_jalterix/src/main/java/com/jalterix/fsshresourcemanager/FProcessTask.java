@@ -42,7 +42,8 @@ class FProcessTask extends FTask {
 	
 	String getCommand() {
 		String command = mExecutable;
-		command += mArgumentString;
+		if (mArgumentString != null)
+			command += mArgumentString;
 		return command;
 	}
 	

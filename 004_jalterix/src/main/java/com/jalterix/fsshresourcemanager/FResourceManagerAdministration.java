@@ -459,7 +459,7 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 			// try to restart old server
 			try
 			{
-				ifServer.startServer();
+				mConfig.getInputServer().startServer();
 			}
 			catch (FInitalizeException e1)
 			{
@@ -549,7 +549,7 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 			// try to restart old server
 			try
 			{
-				rfServer.startServer();
+				mConfig.getResultServer().startServer();
 			}
 			catch (FInitalizeException e1)
 			{
@@ -608,10 +608,11 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 		rfServer.tearDown();
 		ifServer.tearDown();
 
+		FResultFileServer newRfServer = null;
 		try
 		{
 			// create new file server instances and start them			
-			FResultFileServer newRfServer = new FResultFileServer(mState, rport, ms, mConfig.getOutputBufferSize());
+			newRfServer = new FResultFileServer(mState, rport, ms, mConfig.getOutputBufferSize());
 			newRfServer.startServer();
 			FInputFileServer newIfServer = new FInputFileServer(mState, iport, ms, mConfig.getOutputBufferSize());
 			newIfServer.startServer();
@@ -642,6 +643,11 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 			res.put(mSuccessKey, false);
 			res.put(mMessageKey, "An exception occured trying to initialize the new servers: " + e.getMessage());
 			FLogger.error("An exception occured trying to initialize the new servers: " + e.getMessage(), this.getClass());
+			// free the port of a new result server that started
+			if (newRfServer != null)
+			{
+				newRfServer.tearDown();
+			}
 			// try to restart old servers
 			try
 			{
@@ -743,7 +749,7 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 			// try to restart old server
 			try
 			{
-				rfServer.startServer();
+				mConfig.getResultServer().startServer();
 			}
 			catch (FInitalizeException e1)
 			{
@@ -1379,7 +1385,7 @@ public class FResourceManagerAdministration implements FIResourceManagerStateAcc
 		propsToUpdate.put("smtpHost", host);
 		propsToUpdate.put("smtpPort", ""+port);
 		propsToUpdate.put("smtpUser", user);
-		propsToUpdate.put("smtpPass", pass);
+		propsToUpdate.put("smtpPass", store ? pass : "");
 		propsToUpdate.put("smtpFromAddress", from);
 		propsToUpdate.put("smtpDefaultToAddress", to);
 		propsToUpdate.put("smtpTestMail", new Boolean(test).toString());

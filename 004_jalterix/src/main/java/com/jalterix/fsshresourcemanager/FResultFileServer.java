@@ -3,9 +3,9 @@ package com.jalterix.fsshresourcemanager;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Multi-threaded server for sending result files after job completion to the requesting client
@@ -50,7 +50,7 @@ class FResultFileServer implements Runnable {
 			throw new FInitalizeException(e.getMessage()); // Pass through the IOException message
 		}
 		mPort = mSocket.getLocalPort(); // use random assigned port
-		mRunningThreads = new ArrayList<FResultThread>();
+		mRunningThreads = new CopyOnWriteArrayList<FResultThread>();
 		initThread();
 	}
 	

@@ -539,7 +539,7 @@ public class FScheduler implements FIScheduler {
 		(aCurrentHost.getApp().getRequiredLicenses());
 
 	 // found a new lower diff
-	    if (curDif > 0) {
+	    if (curDif >= 0) {
 		if (curBestDiff < 0) {
 		    curBestDiff = curDif;
 		    curBest.clear();

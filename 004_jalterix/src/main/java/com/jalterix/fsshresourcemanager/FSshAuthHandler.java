@@ -87,7 +87,7 @@ class FSshAuthHandler implements AbstractReflectiveHandlerMapping.Authentication
             if ((ldap != null) && ldap.isEnabled() && ldap.isCopyOnLogin()) {
                 if (ldap.isAuthorized(passedUserName, passedPass, true)) {
                     user = FUser.getUserByName(passedUserName);
-                    if ((user != null) && lookupRole(method, user.role())) {
+                    if ((user != null) && ((method == null) || lookupRole(method, user.role()))) {
                         return true;
                     }
                     return false;
@@ -137,7 +137,7 @@ class FSshAuthHandler implements AbstractReflectiveHandlerMapping.Authentication
             boolean authed = mResourceManagerState.checkAdminLogin(
                     passedUserName, passedPass);
 
-            if (method.endsWith("triggerExport")) {
+            if (authed && method.endsWith("triggerExport")) {
                 FSshResourceManagerServlet.instance().exportTriggered();
             }
 

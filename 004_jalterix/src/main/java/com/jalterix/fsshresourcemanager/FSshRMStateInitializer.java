@@ -563,7 +563,14 @@ public class FSshRMStateInitializer
         }
         else
         {
-            port = Integer.parseInt(mProps.getProperty("smtpPort"));
+            try
+            {
+                port = Integer.parseInt(mProps.getProperty("smtpPort"));
+            }
+            catch (NumberFormatException e)
+            {
+                FLogger.warn("Invalid SMTP server port in the properties. Using default (25)", this.getClass());
+            }
         }
         config.setSmtpPort(port);
 

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 public class FSshRequestHandler
 {
@@ -153,7 +154,8 @@ public class FSshRequestHandler
 	}
 	
 	/// A map or an array is written as one name line, type line and value line per entry
-	/// (the index is the name of an array element), anything else as its value
+	/// (the index is the name of an array element), anything else as its value; a map or an array
+	/// that is such a value is written on its line as its arguments are given
 	protected String marshalReturnValue(Class<?> type, Object value)
 	{
 		if (value == null)
@@ -187,6 +189,16 @@ public class FSshRequestHandler
 		{
 			Object v = entry.getValue();
 			sb.append(entry.getKey()).append('\n').append(typeName(v)).append('\n');
+			if (v instanceof Map)
+			{
+				sb.append(((Map<?, ?>) v).entrySet().stream().map(e -> e.getKey() + "=" + e.getValue()).collect(Collectors.joining(","))).append('\n');
+				continue;
+			}
+			if (v instanceof Object[])
+			{
+				sb.append(Arrays.stream((Object[]) v).map(String::valueOf).collect(Collectors.joining(","))).append('\n');
+				continue;
+			}
 			sb.append(marshalReturnValue(v == null ? Object.class : v.getClass(), v)).append('\n');
 		}
 		return sb.toString();

@@ -200,15 +200,18 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 			return "".getBytes();
 		}
 		byte[] buf = new byte[1024];
-		String ret = "";
+		java.io.ByteArrayOutputStream ret = new java.io.ByteArrayOutputStream();
 		int read = 0;
 		try {
 			while ((read = fis.read(buf)) >0) {
-				ret += new String(buf, 0, read);
+				ret.write(buf, 0, read);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 			FLogger.error("Error reading from existing output file!", getClass());
+			try {
+				fis.close();
+			} catch (IOException e1) {}
 			return "".getBytes();
 		}
 		try {
@@ -217,7 +220,7 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 			FLogger.error("Error closing the output file!", getClass());
 			e.printStackTrace();
 		}
-		return ret.getBytes();
+		return ret.toByteArray();
 	}
 
         /**
@@ -520,7 +523,7 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 		Iterator<FOperatingSystem> it = oss.iterator();
 		while (it.hasNext()) {
 			FOperatingSystem os = it.next();
-			if (os.getParentId() == oldParentId) {
+			if (os.getParentId() == oldParentId && os.getId() != newParentId) {
 				os.setParentId(newParentId);
 				os.update();
 			}

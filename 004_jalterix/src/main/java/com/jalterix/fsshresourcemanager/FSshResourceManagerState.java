@@ -3368,7 +3368,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 	 * @param isActive set the state to active if param is true, otherwise to inactive.
 	 * @return
 	 */
-	Boolean setHostActive(int hostId, Boolean isActive, Boolean jobsRunning, Boolean reschedule, Boolean schedule) {
+	synchronized Boolean setHostActive(int hostId, Boolean isActive, Boolean jobsRunning, Boolean reschedule, Boolean schedule) {
 		try {
 			mMutex.acquire();
 		} catch (InterruptedException e) {
@@ -3966,6 +3966,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 		List<FHost> hosts = FHost.getHosts();
 		if(hosts == null)
 		{
+			mMutex.release();
 			FHibernateUtil.instance().commit();
 			return false;
 		}
@@ -4579,6 +4580,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 	boolean updatePropertiesFile(Map<String, String> propsToUpdate) throws Exception 
 	{
 		String baseDir = System.getProperty("catalina.home");
+		if (!baseDir.endsWith("/")) baseDir += "/";
 		
 		// move the properties file to a backup file
 		String temp = baseDir + "_temp_/";
@@ -5118,6 +5120,10 @@ public class FSshResourceManagerState extends FIJobAdapter
 			return(false);
 		}
 		FJob job = getJobById(serverId);	
+		if(job != null && (!job.getIsDummyJob() || !curUser.equals(job.getOwner())))
+		{
+			return(false);
+		}
 		if(job != null)
 		{
 			FLogger.info("Deregistering report server " + job.getFrameworkAddress() + ":" + job.getCaesesReportServerPort(), getClass());

@@ -34,6 +34,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
     String mPassword;
     boolean mWasCancelled = false;
     boolean mDone = false;
+    boolean mAllStarted = false;
     String mHostIdsToTest = null;
 
     FSshResourceManagerTestState(FSshResourceManagerState parent, String username, String password,
@@ -74,7 +75,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
     }
 
     /** Starts one of the test jobs. */
-    void startJob(FJob job) {
+    synchronized void startJob(FJob job) {
         // Check for a task to run
         FTask task = job.getNextTask();
         if (task == null)
@@ -120,7 +121,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
         // Check whether really done
         if (!mThread.mCancel && /* If we were not cancelled */
                 mRunningJobs.isEmpty() && /* no more jobs running */
-                !mThread.isAlive()) /* and the config thread has finished */
+                mAllStarted) /* and the config thread has started all jobs */
         {
             // Then notify the resource manager that the test run is finished
             mDone = true;
@@ -202,7 +203,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
 
     /** Deletes the local temporary files of all test jobs. */
     @Override
-    void cleanUpTempData() {
+    synchronized void cleanUpTempData() {
         FLogger.debug("Deleting temporary files from test run", getClass());
 
         Iterator<FJob> it = mTestResults.keySet().iterator();
@@ -265,7 +266,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
 
     /** Returns the currently achieved test states as a Map object. */
     @Override
-    Map<String, Object> getCurrentJobInfo() {
+    synchronized Map<String, Object> getCurrentJobInfo() {
         Map<String, Object> testResults = new HashMap<String, Object>();
 
         testResults.put("done", mDone);
@@ -288,7 +289,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
     }
 
     @Override
-    byte[] loadConsoleOutput(String jobId) {
+    synchronized byte[] loadConsoleOutput(String jobId) {
         FLogger.debug("Loading console output for job: " + jobId, getClass());
 
         // Look for the test job that corresponds to the given id
@@ -432,6 +433,14 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
                         mRealState.testRunFinished();
                 }
                 mDone = true;
+            }
+            // the jobs may all have finished before the last one was started
+            synchronized (mState) {
+                mAllStarted = true;
+                if (testCount > 0 && !mCancel && mRunningJobs.isEmpty()) {
+                    mDone = true;
+                    mRealState.testRunFinished();
+                }
             }
         }
 

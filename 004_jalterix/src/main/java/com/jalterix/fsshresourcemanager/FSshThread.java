@@ -31,7 +31,7 @@ abstract class FSshThread implements Runnable
 	 *  as soon as possible (e.g. when the next job is about to start
 	 *  or when the last one has returned) 
 	 */
-	protected boolean mKilled = false;
+	protected volatile boolean mKilled = false;
 	
 	/** The name or IP address of the X server for all new jobs to contact 
 	 */
@@ -68,17 +68,21 @@ abstract class FSshThread implements Runnable
 	static FSshThread createSshThread(FJob job, FIJobAdapter rm, boolean caesesChecker)
 	{
 		FApplicationInfo appInfo = job.getAppInfo();		
+		FSshThread thread = null;
 		if (appInfo != null)
 		{
 			FHost host = appInfo.getHost();
 			
 			// Run local host without SSH
 			if (host != null && host.getIsLocal())
-				return new FSshThreadLocal(job, rm);
+				thread = new FSshThreadLocal(job, rm);
 		}
 		
 		// Run with JSch in all other cases...
-		return new FSshThreadJSch(job, rm);
+		if (thread == null)
+			thread = new FSshThreadJSch(job, rm);
+		thread.mCaesesChecker = caesesChecker;
+		return thread;
 	}
 	
 	FSshThread(FJob job, FIJobAdapter rm, boolean caesesChecker)

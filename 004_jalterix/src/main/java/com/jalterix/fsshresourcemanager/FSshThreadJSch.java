@@ -252,7 +252,7 @@ class FSshThreadJSch extends FSshThread
 		String delimiter = (os == null || os.getPathDelimiter ( ).isEmpty ( )) ? "/" : os.getPathDelimiter ( );
 
 		String arguments = task.getArgumentString ( ) == null ? "" : task.getArgumentString ( );
-		if ( !mParent.allowMultipleCommands ( ) && arguments.matches ( ".*[;&|].*" ) ) {
+		if ( !mParent.allowMultipleCommands ( ) && arguments.matches ( "(?s).*([;&|`\n]|\\$\\().*" ) ) {
 			mErrorString = "Additional commands in the arguments are not allowed: " + arguments + "\n";
 			FLogger.error ( mErrorString, getClass ( ) );
 			return false;

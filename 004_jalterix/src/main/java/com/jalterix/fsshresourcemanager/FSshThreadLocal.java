@@ -127,6 +127,11 @@ class FSshThreadLocal extends FSshThread
 		FApplicationInfo appInfo = mJob.getAppInfo ( );
 		if ( appInfo == null ) {
 			// TODO set error message
+			if ( fos != null ) {
+				try {
+					fos.close ( );
+				} catch ( IOException e ) {}
+			}
 			return false;
 		}
 
@@ -218,6 +223,7 @@ class FSshThreadLocal extends FSshThread
 			e1.printStackTrace ( );
 		}
 		int exValue = mProcess.exitValue ( );
+		mJob.setExitStatus ( exValue );
 		String exit = "Exit-status: " + exValue + "\n";
 		if ( fos != null ) {
 			try {

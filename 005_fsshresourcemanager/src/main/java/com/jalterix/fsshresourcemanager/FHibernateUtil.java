@@ -83,6 +83,7 @@ public class FHibernateUtil {
         	if (d == null) throw new FInitalizeException("Could not load jdbc driver class: " + config.getJdbcDriver());
         	conn = d.connect(config.getDbUrl(),connectionProps);
         	if (conn == null) throw new FInitalizeException("Failed to connect to the database");
+        	conn.close();
         }catch (SQLException ex){
         	FLogger.warn(
         			"Failed to connect to the database: " + ex.getMessage(),
@@ -120,6 +121,7 @@ public class FHibernateUtil {
         try {
         	conn = d.connect(config.getDbUrl(),connectionProps);
         	if (conn == null) throw new Exception("Failed to connect to the database");
+        	conn.close();
         }catch (SQLException ex){
         	throw new Exception("Failed to connect to the database: " + ex.getMessage());
         }
@@ -270,6 +272,12 @@ public class FHibernateUtil {
             getSession().getTransaction().commit();
         } catch (HibernateException ex) {
         	ex.printStackTrace();
+            try {
+                getSession().getTransaction().rollback();
+            } catch (HibernateException ex2) {
+            	ex2.printStackTrace();
+            }
+            sessionFactory.getCurrentSession().close();
             return false;
         }
         sessionFactory.getCurrentSession().close();

@@ -47,8 +47,8 @@ public class FJob extends FDBObject implements UserInfo,
 	 */
 	private String mHostAddress = "localhost";
 	private int mHostPort = 22;
-	private String mUserName = "tester";
-	private String mPassword = "tester";
+	private String mUserName = "";
+	private String mPassword = "";
 	/*
 	 * Temporary passwords we can fall back if a password was changed and the
 	 * connection failed
@@ -593,7 +593,7 @@ public class FJob extends FDBObject implements UserInfo,
 		} else { //no app info, we don't want to call it "unknown"
 			jobMap.put("executionHost", "[unassigned]");
 			//use process task application id to identify application
-			FApplication app = FApplication.getApplication(getProcessTask().getApplicationId());
+			FApplication app = getProcessTask() == null ? null : FApplication.getApplication(getProcessTask().getApplicationId());
 			if(app != null) { //found the application, show it's name
 				jobMap.put("application", app.getName());
 			} else {//found no app, fill in neutral content

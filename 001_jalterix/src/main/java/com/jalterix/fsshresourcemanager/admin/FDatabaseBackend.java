@@ -87,6 +87,7 @@ public class FDatabaseBackend extends FAdministrationBackend
             mRsaPassProblem = ((Boolean)settings.get("rsaPassProblem")).booleanValue();
         } catch (XmlRpcException e) {
             e.printStackTrace();
+            mLastError = "Failed to load the current database settings: " + e.getMessage();
             return;
         }
     }

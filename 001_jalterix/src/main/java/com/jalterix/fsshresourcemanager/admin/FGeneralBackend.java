@@ -137,9 +137,10 @@ public class FGeneralBackend extends FAdministrationBackend {
       if (timeout == mFileTransferTimeout) {
          return true;
       }
-      // the resource manager takes the timeout in seconds
-      if (setProperty(Integer.valueOf(timeout / 1000), "setFileTransferTimeout")) {
-         mFileTransferTimeout = timeout;
+      // the resource manager takes the timeout in whole seconds
+      int seconds = (timeout + 999) / 1000;
+      if (setProperty(Integer.valueOf(seconds), "setFileTransferTimeout")) {
+         mFileTransferTimeout = seconds * 1000;
          return true;
       }
       return false;

@@ -35,7 +35,7 @@ public class FLdapBackend extends FAdministrationBackend {
 	
 	private String[] mSslStrings = {"Unencrypted", "SSL", "StartTLS"};
 	
-	private String[] mAvailableLevels;
+	private String[] mAvailableLevels = new String[0];
 	
 	@SuppressWarnings("unchecked")
 	protected void getCurrentSettings() {
@@ -74,9 +74,13 @@ public class FLdapBackend extends FAdministrationBackend {
 			mRequireLdap = (Boolean) map.get("defaultRequire");
 			
 			Object[] roles = (Object[]) mRpcClient.execute("sshResourceManager.getRoles", params);
-			mAvailableLevels = new String[roles.length];
+			// the values of the roles are the indices of the levels
+			int levels = 0;
+			for (Object role : roles)
+				levels = Math.max(levels, (Integer) ((Map<String, Object>) role).get("value") + 1);
+			mAvailableLevels = new String[levels];
 
-			for (int i = 0; i < roles.length; i++)
+			for (int i = 0; i < levels; i++)
 				mAvailableLevels[i] = null;
 
 			for (int i = 0; i < roles.length; i++) {
@@ -86,6 +90,7 @@ public class FLdapBackend extends FAdministrationBackend {
 			}
 		} catch (XmlRpcException e) {
 			e.printStackTrace();
+			mLastError = "Failed to load the current LDAP settings: " + e.getMessage();
 			mAvailableLevels = new String[0];
 		}
 	}
@@ -264,7 +269,7 @@ public class FLdapBackend extends FAdministrationBackend {
 		}
 		avLevels += "]";
 		
-		String defLevel = mAvailableLevels[mDefaultRole];
+		String defLevel = mDefaultRole >= 0 && mDefaultRole < mAvailableLevels.length ? mAvailableLevels[mDefaultRole] : null;
 		
 		StringBuilder sb = new StringBuilder();
 		sb.append("<table width='100%'>");

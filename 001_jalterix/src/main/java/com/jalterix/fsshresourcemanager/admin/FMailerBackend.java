@@ -6,16 +6,16 @@ import org.apache.xmlrpc.XmlRpcException;
 
 public class FMailerBackend extends FAdministrationBackend {
 	private boolean mSmtpEnable;
-	private String mSmtpHost;
+	private String mSmtpHost = "";
 	private int mSmtpPort;
-	private String mSmtpUser;
-	private String mSmtpPass;
-	private String mSmtpFromAddress;
-	private String mSmtpToAddress;
+	private String mSmtpUser = "";
+	private String mSmtpPass = "";
+	private String mSmtpFromAddress = "";
+	private String mSmtpToAddress = "";
 	private boolean mSmtpStorePass;
 	private boolean mSmtpTestMail;
 	private boolean mSmtpDebug;
-	private String mSmtpMode;
+	private String mSmtpMode = "";
 	
 	String mLastError = "";
 	
@@ -40,6 +40,7 @@ public class FMailerBackend extends FAdministrationBackend {
 			mSmtpMode = (String)response.get("smtpMode");
 		} catch (XmlRpcException exception) {
 			exception.printStackTrace();
+			mLastError = "Failed to load the current mailer settings: " + exception.getMessage();
 			return;
 		}
 	}
@@ -51,6 +52,7 @@ public class FMailerBackend extends FAdministrationBackend {
 		hasChanged = hasChanged || port != mSmtpPort;
 		hasChanged = hasChanged || store != mSmtpStorePass;
 		hasChanged = hasChanged || debug != mSmtpDebug;
+		hasChanged = hasChanged || test != mSmtpTestMail;
 		hasChanged = hasChanged || !mSmtpHost.equals(host);
 		hasChanged = hasChanged || !mSmtpUser.equals(user);
 		hasChanged = hasChanged || !mSmtpPass.equals(pass);

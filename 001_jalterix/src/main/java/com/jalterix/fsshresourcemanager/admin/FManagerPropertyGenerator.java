@@ -217,10 +217,10 @@ public class FManagerPropertyGenerator {
 		sb.append("getCurrentValueOfInlineEditor(\"").append(id).append("\")");
 		sb.append(
 				")},\nonComplete:function(transport,element){\nif(transport){\nif (transport.responseText.trim() == this.lastValue) logerror('Failed to update ");
-		sb.append(label);
+		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
 		sb.append(": '+ this.errorMessage);\n");
 		sb.append(" else {\nloginfo('");
-		sb.append(label);
+		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
 		sb.append(" was updated successfully');\n");
 		if (jsCallback != null && !jsCallback.isEmpty()) {
 			sb.append(jsCallback);
@@ -340,10 +340,10 @@ public class FManagerPropertyGenerator {
 		sb.append(values);
 		sb.append(
 				",\nonComplete:function(transport,element){\nif(transport){\nif (transport.responseText.trim() == this.lastValue) logerror('Failed to update ");
-		sb.append(label);
+		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
 		sb.append(": '+ this.errorMessage);\n");
 		sb.append(" else {\nloginfo('");
-		sb.append(label);
+		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
 		sb.append(" was updated successfully');\n");
 		if (jsCallback != null && !jsCallback.isEmpty()) {
 			sb.append(jsCallback);
@@ -431,10 +431,10 @@ public class FManagerPropertyGenerator {
 		sb.append(submitPath);
 		sb.append(
 				"',function (data){\nif(data.trim()!=val){\ninp.checked=!inp.checked;\nvar message = ''; \nvar nLine = data.indexOf('\\n');\n if (nLine != -1) {\nmessage = data.substr(nLine+1,data.length-1);\n} \nlogerror('Failed to update ");
-		sb.append(label);
+		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
 		sb.append(": ' + message);\n");
 		sb.append("}else{\nloginfo('");
-		sb.append(label);
+		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
 		sb.append(" was updated successfully');\n");
 		if (jsCallback != null && !jsCallback.isEmpty()) {
 			sb.append(jsCallback);

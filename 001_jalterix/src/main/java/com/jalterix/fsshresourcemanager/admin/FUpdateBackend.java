@@ -887,7 +887,7 @@ public class FUpdateBackend extends FAdministrationBackend
                 {
                     return newer;
                 }
-                return newer;
+                return older;
             }
             return same;
         }
@@ -1485,6 +1485,8 @@ public class FUpdateBackend extends FAdministrationBackend
                     else
                     {
                         int start = line.indexOf('=');
+                        if (start < 0)
+                            continue;
                         String prop = line.substring(0, start);
                         newProps.put(prop, currentDocu);
                         currentDocu = "";

@@ -203,7 +203,7 @@ public class FApplicationInfo extends FDBObject implements Serializable
 	{
 		String tmp = "" + mApp.getId ( );
 		tmp += mHost.getId ( );
-		return Integer.parseInt ( tmp );
+		return tmp.hashCode ( );
 	}
 
 	public Boolean start ( )
@@ -221,7 +221,7 @@ public class FApplicationInfo extends FDBObject implements Serializable
 			return false;
 		}
 		setNumberOfUsedHardLics ( getNumberOfUsedHardLics ( ) - 1 );
-		return false;
+		return true;
 	}
 
 	/**

@@ -52,7 +52,7 @@ public class FCancelerCode extends FDBObject
 		}
 
 		FCancelerCode cc = (FCancelerCode) session
-				.createQuery("from FCancelerCode where className=?")
+				.createQuery("from FCancelerCode where lower(className)=?")
 				.setString(0, name)
 				.uniqueResult();
 

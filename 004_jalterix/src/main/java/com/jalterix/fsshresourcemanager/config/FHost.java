@@ -562,11 +562,11 @@ public class FHost extends FDBObject
 		}
 		
 		String[] ports = this.mXPort.split(",");
-		if(index >= ports.length)
+		if(index >= ports.length || ports[index].trim().isEmpty())
 		{
 			return 0;
 		}
-		return Integer.parseInt(ports[index]);
+		return Integer.parseInt(ports[index].trim());
 	}
 	
 	public boolean getIsLocal()

@@ -77,12 +77,22 @@ public class FUser extends FDBObject
 			FHibernateUtil.instance().rollBack();
 			return null;
 		}
-		org.hibernate.Query query = session.createQuery(hql);
-		if (parameter != null)
+		List<FUser> list;
+		try
 		{
-			query.setParameter(0, parameter);
+			org.hibernate.Query query = session.createQuery(hql);
+			if (parameter != null)
+			{
+				query.setParameter(0, parameter);
+			}
+			list = query.list();
 		}
-		List<FUser> list = query.list();
+		catch (org.hibernate.HibernateException e)
+		{
+			FLogger.error("A database error occured: " + e.getMessage(), FUser.class);
+			FHibernateUtil.instance().rollBack();
+			return null;
+		}
 
 		if (FHibernateUtil.instance().commit() == false)
 		{

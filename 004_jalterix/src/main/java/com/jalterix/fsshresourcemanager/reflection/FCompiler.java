@@ -17,7 +17,7 @@ public class FCompiler {
 	
 	final JavaCompiler mCompiler;
 	final DiagnosticCollector<JavaFileObject> mDiagnostics;
-	final StandardJavaFileManager mFileManager;
+	StandardJavaFileManager mFileManager;
 	final FMemFileManager mMemFileManager;
 	final FMemClassLoader mClassLoader;
 	
@@ -60,14 +60,18 @@ public class FCompiler {
 			throw new FReflectionException(mLastError);
 		}
 		
+		// the file manager of an earlier compilation is closed
+		mFileManager = mCompiler.getStandardFileManager(mDiagnostics, null, null);
 		final Iterable<? extends JavaFileObject> compilationUnits = mFileManager.getJavaFileObjectsFromStrings(Collections.singleton(fileName));
 		return compile(compilationUnits, className);
 	}
 	
 	private Class<?> compile (Iterable<? extends JavaFileObject> compilationUnits, String className) throws FReflectionException {
+		// only the diagnostics of this compilation are reported
+		final int earlier = mDiagnostics.getDiagnostics().size();
 		final boolean success = mCompiler.getTask(null, mMemFileManager, mDiagnostics, null, null, compilationUnits).call();
 		mLastError = "";
-		for (Diagnostic<? extends JavaFileObject> diagnostic : mDiagnostics.getDiagnostics()) {
+		for (Diagnostic<? extends JavaFileObject> diagnostic : mDiagnostics.getDiagnostics().subList(earlier, mDiagnostics.getDiagnostics().size())) {
 			mLastError += String.format("Error at %s %s", diagnostic, diagnostic.getSource());
 			FLogger.info(mLastError, getClass());
 		}
