@@ -242,6 +242,9 @@ public class GridTest extends ServerTestSupport {
 		// the report server is no job in the job lists
 		assertEquals(0, ((Object[]) ((Map<?, ?>) call(sBoss, "getRunningJobState", 10, 0, "boss")).get("jobs")).length);
 
+		// only its owner deregisters a report server
+		call(sBoss, "addUser", "reporter", "reporterpw", 1, "", false);
+		assertFalse((Boolean) call(rpc("reporter", "reporterpw"), "deregisterReportServer", id));
 		assertTrue((Boolean) call(sBoss, "deregisterReportServer", id));
 		HttpURLConnection after = (HttpURLConnection) new URL("http://127.0.0.1:" + sPort + "/report/").openConnection();
 		after.setRequestProperty("Cookie", cookie);

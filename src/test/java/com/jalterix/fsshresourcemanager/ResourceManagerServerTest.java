@@ -6,7 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -101,9 +104,23 @@ public class ResourceManagerServerTest extends ServerTestSupport {
 		// a client that sends no number of files fails its job instead of leaving it in preparation
 		Map<String, Object> garbled = call(sBoss, "startJobv2", job("job-garbled", appId));
 		try (Socket socket = new Socket("127.0.0.1", (Integer) garbled.get("serverPort"))) {
-			socket.getOutputStream().write("HELO\njob-garbled\nmany\n".getBytes());
+			BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+			PrintStream out = new PrintStream(socket.getOutputStream(), true);
+			for (String line : new String[] { "HELO", "job-garbled", "many" }) {
+				out.print(line + "\n");
+				out.flush();
+				assertTrue(line.equals("many") || line.equals(in.readLine()));
+			}
 		}
 		waitForState(sBoss, "job-garbled", 5);
+		// a job that has neither a process task nor an application yet is listed unassigned
+		assertEquals("[unassigned]", new FJob(new FJob()).toMap().get("executionHost"));
+		// the folder of a job that is run again is deleted with all it holds
+		File old = new File(HOME, "rerun/sub");
+		old.mkdirs();
+		Files.write(new File(old, "file.txt").toPath(), "x".getBytes());
+		assertTrue(new FFile(new File(HOME, "rerun")).delete());
+		assertFalse(new File(HOME, "rerun").exists());
 	}
 
 	static Map<String, Object> job(String jobId, int appId, String... args) {
