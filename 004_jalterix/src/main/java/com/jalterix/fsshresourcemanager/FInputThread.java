@@ -185,7 +185,7 @@ class FInputThread extends FResultThread {
                                 throw new IOException("Connection closed before the file was complete");
                             }
                             totalRead += read;
-                            if (read == 0 || read == -1) {
+                            if (read == 0) {
                                 // nothing!
                             } else {
                                 fos.write(data, 0, (int) read);

@@ -10,6 +10,7 @@ import com.jalterix.fsshresourcemanager.config.FOperatingSystem;
 import com.jalterix.fsshresourcemanager.config.FUser;
 import com.jalterix.fsshresourcemanager.config.FUserRole;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -200,7 +201,7 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 			return "".getBytes();
 		}
 		byte[] buf = new byte[1024];
-		java.io.ByteArrayOutputStream ret = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream ret = new ByteArrayOutputStream();
 		int read = 0;
 		try {
 			while ((read = fis.read(buf)) >0) {

@@ -4,6 +4,11 @@ public class FManagerPropertyGenerator {
 
 	private static String sRequiredIndicator = "<span style='color:#ff0000'>*</span>";
 
+	// Escapes a label for use inside a single-quoted JavaScript string literal
+	private static String escapeJs(String s) {
+		return s.replace("\\", "\\\\").replace("'", "\\'");
+	}
+
 	private static String escapeHtml(String s) {
 		if (s == null)
 			return null;
@@ -217,10 +222,10 @@ public class FManagerPropertyGenerator {
 		sb.append("getCurrentValueOfInlineEditor(\"").append(id).append("\")");
 		sb.append(
 				")},\nonComplete:function(transport,element){\nif(transport){\nif (transport.responseText.trim() == this.lastValue) logerror('Failed to update ");
-		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
+		sb.append(escapeJs(label));
 		sb.append(": '+ this.errorMessage);\n");
 		sb.append(" else {\nloginfo('");
-		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
+		sb.append(escapeJs(label));
 		sb.append(" was updated successfully');\n");
 		if (jsCallback != null && !jsCallback.isEmpty()) {
 			sb.append(jsCallback);
@@ -340,10 +345,10 @@ public class FManagerPropertyGenerator {
 		sb.append(values);
 		sb.append(
 				",\nonComplete:function(transport,element){\nif(transport){\nif (transport.responseText.trim() == this.lastValue) logerror('Failed to update ");
-		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
+		sb.append(escapeJs(label));
 		sb.append(": '+ this.errorMessage);\n");
 		sb.append(" else {\nloginfo('");
-		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
+		sb.append(escapeJs(label));
 		sb.append(" was updated successfully');\n");
 		if (jsCallback != null && !jsCallback.isEmpty()) {
 			sb.append(jsCallback);
@@ -431,10 +436,10 @@ public class FManagerPropertyGenerator {
 		sb.append(submitPath);
 		sb.append(
 				"',function (data){\nif(data.trim()!=val){\ninp.checked=!inp.checked;\nvar message = ''; \nvar nLine = data.indexOf('\\n');\n if (nLine != -1) {\nmessage = data.substr(nLine+1,data.length-1);\n} \nlogerror('Failed to update ");
-		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
+		sb.append(escapeJs(label));
 		sb.append(": ' + message);\n");
 		sb.append("}else{\nloginfo('");
-		sb.append(label.replace("\\", "\\\\").replace("'", "\\'"));
+		sb.append(escapeJs(label));
 		sb.append(" was updated successfully');\n");
 		if (jsCallback != null && !jsCallback.isEmpty()) {
 			sb.append(jsCallback);
