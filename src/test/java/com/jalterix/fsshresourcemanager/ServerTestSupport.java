@@ -70,7 +70,7 @@ public abstract class ServerTestSupport {
 				delete(f.toPath());
 			}
 		}
-		copyTree(new File(SOURCES, "002_jalterix/src/main/installation").toPath(), home.toPath());
+		copyTree(new File(SOURCES, "src/main/installation").toPath(), home.toPath());
 		copyTree(new File(SOURCES, "004_jalterix/src/main/webapp").toPath(), home.toPath());
 		Files.createDirectories(new File(home, "server/jsp").toPath());
 		copyTree(new File(SOURCES, "001_jalterix/src/main/jsp").toPath(), new File(home, "server/jsp").toPath());
