@@ -71,7 +71,7 @@ public abstract class ServerTestSupport {
 			}
 		}
 		copyTree(new File(SOURCES, "src/main/installation").toPath(), home.toPath());
-		copyTree(new File(SOURCES, "004_jalterix/src/main/webapp").toPath(), home.toPath());
+		copyTree(new File(SOURCES, "src/main/webapp").toPath(), home.toPath());
 		Files.createDirectories(new File(home, "server/jsp").toPath());
 		copyTree(new File(SOURCES, "src/main/jsp").toPath(), new File(home, "server/jsp").toPath());
 		// HSQLDB keeps a database open in the process: each installation gets a database of its own
