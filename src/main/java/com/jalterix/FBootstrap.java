@@ -32,8 +32,6 @@ public class FBootstrap {
 
 		if(decodedPath.contains("\\")) decodedPath = decodedPath.replace("\\", "/");
 		
-		String root = decodedPath;
-		
 		System.out.println(decodedPath);
 		
 		List<URL> classpath = new ArrayList<>();

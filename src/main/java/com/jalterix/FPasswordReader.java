@@ -14,14 +14,12 @@ public class FPasswordReader {
         	if(secondCheck == false){
 	            System.out.println(Message);
 	            System.out.println("$p>");
-	            char[] result = System.console().readPassword();
-	            return result;
+	            return System.console().readPassword();
         	}else{
         		// Ask twice until both entries match
         		boolean passwordConfirmed = false;
         		char [] tryPwd1 = null;
         		while(!passwordConfirmed) {
-	        		tryPwd1 = null;
 		            System.out.println(Message);
 		            System.out.println("$p>");
 		            tryPwd1 = System.console().readPassword();

@@ -47,7 +47,7 @@ public class FsshResourceManagerServer {
 	private boolean mUpdateDryRun = false;
 	private boolean mRestart = false;
 
-	private Context sSshrmContext;
+	private Context mSshrmContext;
 
 	public FsshResourceManagerServer()
 	{
@@ -56,6 +56,10 @@ public class FsshResourceManagerServer {
 
 	public boolean restart() {
 		mRestart = true;
+		/**
+		 * This thread is used to stop the ResourceManager on a stop signal
+		 * @ingroup sshrm
+		 */
 		new Thread() {
 			public void run() {
 				log.info("Received stop signal. Server is going to shutdown.");
@@ -67,7 +71,7 @@ public class FsshResourceManagerServer {
 				}
 
 				try {
-					sSshrmContext.stop();
+					mSshrmContext.stop();
 				} catch (LifecycleException e) {
 					e.printStackTrace();
 					log.error("Failed to stop the servlet...");
@@ -84,6 +88,10 @@ public class FsshResourceManagerServer {
 	}
 
 	public boolean shutdown() {
+		/**
+		 * This thread is used to stop the ResourceManager on a stop signal
+		 * @ingroup sshrm
+		 */
 		new Thread() {
 			public void run() {
 				log.info("Received stop signal. Server is going to shutdown.");
@@ -95,7 +103,7 @@ public class FsshResourceManagerServer {
 				}
 
 				try {
-					sSshrmContext.stop();
+					mSshrmContext.stop();
 				} catch (LifecycleException e) {
 					e.printStackTrace();
 					log.error("Failed to stop the servlet...");
@@ -204,6 +212,13 @@ public class FsshResourceManagerServer {
 		return props;
 	}
 
+	/** Service discovery for the SshResourceManager
+	 * 
+	 * Send a datagram starting with
+	 * "FSSHRMSD "
+	 * to 239.255.43.21
+	 * and answer to query comes as unicast from the server.
+	 */
 	boolean startDiscoveryService(final String ip,final int sshrmPort,final String descriptor, final String serviceName, final boolean debug)
 	{
 		new Thread(new Runnable()
@@ -265,7 +280,7 @@ public class FsshResourceManagerServer {
 						if(debug) dumpPacket(packet);
 
 						InetAddress client = packet.getAddress();
-						int client_port = packet.getPort();
+						int clientPort = packet.getPort();
 
 						ByteArrayInputStream in = new ByteArrayInputStream(
 								packet.getData(), 0, packet.getLength());
@@ -296,8 +311,8 @@ public class FsshResourceManagerServer {
 							{
 								answer +=  " " + descriptor;
 							}
-							packet = new DatagramPacket(answer.getBytes(), answer.getBytes().length, client, client_port);
-							if(debug) log.info("Sending service discovery answer \"" + answer + "\" to " + client.toString() + ":" + client_port);
+							packet = new DatagramPacket(answer.getBytes(), answer.getBytes().length, client, clientPort);
+							if(debug) log.info("Sending service discovery answer \"" + answer + "\" to " + client.toString() + ":" + clientPort);
 							socket.send(packet);
 						}
 					}
@@ -572,12 +587,12 @@ public class FsshResourceManagerServer {
 		}
 
 		//setup adminstration
-		boolean mgnmtEnabled = props.containsKey("enableAdministration") && props.getProperty("enableAdministration").equals("true");
-		if(mgnmtEnabled)
+		boolean mgmntEnabled = props.containsKey("enableAdministration") && props.getProperty("enableAdministration").equals("true");
+		if(mgmntEnabled)
 		{
 			if(!props.containsKey("administratorUser"))
 			{
-				mgnmtEnabled = false;
+				mgmntEnabled = false;
 				log.warn("Properties files contains key \"enableAdministration\" but is missing adminstratorUser! " +
 						"Administration is disabled!");
 			}
@@ -586,7 +601,7 @@ public class FsshResourceManagerServer {
 				adminUser = props.getProperty("administratorUser");
 				if(!props.containsKey("administratorPassword"))
 				{
-					mgnmtEnabled = false;
+					mgmntEnabled = false;
 					log.warn("Properties files contains key \"enableAdministration\" but is missing administratorPassword! " +
 							"Administration is disabled!");
 				}
@@ -596,7 +611,7 @@ public class FsshResourceManagerServer {
 				}
 			}
 
-			if(mgnmtEnabled)
+			if(mgmntEnabled)
 			{
 				//Add management application
 				StandardContext mgmntContext = (StandardContext) mTomcat.addContext("/manager", new File(webappDirLocation).getAbsolutePath()
@@ -650,11 +665,11 @@ public class FsshResourceManagerServer {
 		try {
 			String rmRoot = new File(webappDirLocation).getAbsolutePath();
 
-			sSshrmContext = mTomcat.addWebapp("/", rmRoot);
+			mSshrmContext = mTomcat.addWebapp("/", rmRoot);
 
-			if(mgnmtEnabled)
+			if(mgmntEnabled)
 			{
-				FUpdateBackend.init(sSshrmContext);
+				FUpdateBackend.init(mSshrmContext);
 			}
 
 			mTomcat.start();
