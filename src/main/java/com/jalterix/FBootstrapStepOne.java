@@ -41,12 +41,12 @@ public class FBootstrapStepOne {
       }
     });
     
-		String pathSeparator = System.getProperty("file.separator");
+		String fileSeparator = System.getProperty("file.separator");
 		String javaHome = System.getenv("JAVA_HOME");
 		if(javaHome == null)
 		  javaHome = System.getProperty("java.home");
 	
-		String javaExe = javaHome +pathSeparator+"bin"+pathSeparator+"java";
+		String javaExe = javaHome +fileSeparator+"bin"+fileSeparator+"java";
 		File javaFile = new File(javaExe);
 		if(!javaFile.exists()){
 		  javaExe = javaExe + ".exe";
@@ -65,12 +65,12 @@ public class FBootstrapStepOne {
 		File wd = new File(decodedPath);
 		try {
       decodedPath = wd.getCanonicalPath();
-      decodedPath += pathSeparator;
+      decodedPath += fileSeparator;
     }
     catch (IOException e1) {
       e1.printStackTrace();
     }
-		String sshrmJar = decodedPath+pathSeparator+"server"+pathSeparator+"sshresourcemanagerserver.jar";
+		String sshrmJar = decodedPath+fileSeparator+"server"+fileSeparator+"sshresourcemanagerserver.jar";
 
 		List<String> cmd = new ArrayList<String>();
 		cmd.add(javaExe);
@@ -132,7 +132,7 @@ public class FBootstrapStepOne {
 			System.out.println("SSHRM has exited with code: " + exValue);
 			if(exValue == 200 || exValue == 201){
         if(exValue == 200)
-  				performUpdate(decodedPath, pathSeparator, lastLine);
+  				performUpdate(decodedPath, fileSeparator, lastLine);
         else{
           System.out.println("Update simulation requested. Sleeping for five seconds...");
           try {
@@ -153,7 +153,7 @@ public class FBootstrapStepOne {
 	private static boolean serverBackupCreated = false;
   private static boolean sshrmBackupCreated = false;
 	
-	public static void performUpdate(String installationPath, String pathSeparator, String updateSourcePath){
+	public static void performUpdate(String installationPath, String fileSeparator, String updateSourcePath){
 		System.out.println("Updating from: " + updateSourcePath);
 		File updateSourceFile = new File(updateSourcePath);
 		if(!updateSourceFile.exists()){
@@ -174,7 +174,7 @@ public class FBootstrapStepOne {
 			}
 			if(updateSource != null){
 				System.out.println("Creating backups...");
-        createBackups(installationPath, pathSeparator);
+        createBackups(installationPath, fileSeparator);
 				System.out.println("Installing new files...");
 				boolean allGood = true;
 				Enumeration<? extends ZipEntry> entries = updateSource.entries();
@@ -197,9 +197,9 @@ public class FBootstrapStepOne {
 					}
 				}
 				if(!allGood)
-				  restoreBackups(installationPath, pathSeparator);
+				  restoreBackups(installationPath, fileSeparator);
 				else if(serverBackupCreated || sshrmBackupCreated){
-          removeBackups(installationPath, pathSeparator);
+          removeBackups(installationPath, fileSeparator);
 					System.out.println("Update succeeded");
 				}
 				try{				
@@ -210,25 +210,25 @@ public class FBootstrapStepOne {
 		}
 	}
 
-  private static void removeBackups(String installationPath, String pathSeparator) {
+  private static void removeBackups(String installationPath, String fileSeparator) {
     if(sshrmBackupCreated){
-			File sshrmBackup = new File(installationPath+pathSeparator+WEB_INF_SUFFIX);
+			File sshrmBackup = new File(installationPath+fileSeparator+WEB_INF_SUFFIX);
 			if(!deleteDir(sshrmBackup))
 			  System.out.println("Failed to remove the backup");
     }
 		if(serverBackupCreated){
-			File serverBackup = new File(installationPath+pathSeparator+SERVER_SUFFIX);
+			File serverBackup = new File(installationPath+fileSeparator+SERVER_SUFFIX);
 			if(!deleteDir(serverBackup))
         System.out.println("Failed to remove the backup");
 		}
   }
 
-  private static void restoreBackups(String installationPath, String pathSeparator) {
+  private static void restoreBackups(String installationPath, String fileSeparator) {
     System.out.println("Problems occured while installing the new version");
     if(serverBackupCreated){
       System.out.println("Restoring backed up version");
-      File curServer = new File(installationPath+pathSeparator+SERVER);
-      File serverBackup = new File(installationPath+pathSeparator+SERVER_SUFFIX);
+      File curServer = new File(installationPath+fileSeparator+SERVER);
+      File serverBackup = new File(installationPath+fileSeparator+SERVER_SUFFIX);
       if(curServer.exists() && !deleteDir(curServer))
         System.out.println("Failed to restore backed up version.");
       else{
@@ -240,8 +240,8 @@ public class FBootstrapStepOne {
     }
     if(sshrmBackupCreated){
       System.out.println("Restoring backed up version");
-      File curSshrm = new File(installationPath+pathSeparator+WEB_INF);
-      File sshrmBackup = new File(installationPath+pathSeparator+WEB_INF_SUFFIX);
+      File curSshrm = new File(installationPath+fileSeparator+WEB_INF);
+      File sshrmBackup = new File(installationPath+fileSeparator+WEB_INF_SUFFIX);
       if(curSshrm.exists() && !deleteDir(curSshrm))
         System.out.println("Failed to restore backed up version.");
       else{
@@ -253,9 +253,9 @@ public class FBootstrapStepOne {
     }
   }
 
-  private static void createBackups(String installationPath, String pathSeparator) {
-    File curServer = new File(installationPath+pathSeparator+SERVER);
-		File serverBackup = new File(installationPath+pathSeparator+SERVER_SUFFIX);
+  private static void createBackups(String installationPath, String fileSeparator) {
+    File curServer = new File(installationPath+fileSeparator+SERVER);
+		File serverBackup = new File(installationPath+fileSeparator+SERVER_SUFFIX);
 		boolean serverBackupPossible = true;
 		if(serverBackup.exists()){
 			if(!deleteDir(serverBackup)){
@@ -280,8 +280,8 @@ public class FBootstrapStepOne {
 				System.out.println("Failed to delete the current installation. Update may fail.");
 		}
 
-		File curSshrm = new File(installationPath+pathSeparator+WEB_INF);
-		File sshrmBackup = new File(installationPath+pathSeparator+WEB_INF_SUFFIX);
+		File curSshrm = new File(installationPath+fileSeparator+WEB_INF);
+		File sshrmBackup = new File(installationPath+fileSeparator+WEB_INF_SUFFIX);
 		boolean sshrmBackupPossible = true;
 		if(sshrmBackup.exists()){
 			if(!deleteDir(sshrmBackup)){
