@@ -260,7 +260,7 @@ public class FHibernateUtil {
     public synchronized Boolean commit() {
         if (mTransactionCount == 0) {
             FLogger.error("Tried to commit with no transaction started",
-                    (getClass()));
+                    getClass());
             return false;
         }
 
@@ -290,7 +290,7 @@ public class FHibernateUtil {
     public synchronized Boolean rollBack() {
         if (mTransactionCount == 0) {
             FLogger.error("Trying to rollback with no transaction started",
-            		(getClass()));
+            		getClass());
             return false;
         }
 

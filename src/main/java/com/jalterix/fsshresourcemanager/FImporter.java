@@ -666,7 +666,7 @@ public class FImporter {
 
 		// prepare the new FRSA object
 		FRSA rsa = new FRSA(KeyStoreLocation.db, null, null);
-		rsa.setPasshphrase(rsaPass);
+		rsa.setPassphrase(rsaPass);
 		try {
 			rsa.loadFromFKeyPair(kp);
 		} catch (FInitalizeException e) {

@@ -223,7 +223,7 @@ public class FJob extends FDBObject implements UserInfo,
 
 		this.setTasks(new LinkedList<FTask>());
 
-		final int size = ((Integer) jobMap.get("size"));
+		final int size = (Integer) jobMap.get("size");
 		for (int i = 0; i < size; i++) {
 			String number = "task";
 			number += i;
@@ -601,22 +601,22 @@ public class FJob extends FDBObject implements UserInfo,
 			}
 		}
 
-		final SimpleDateFormat dateFormater = new SimpleDateFormat(
+		final SimpleDateFormat dateFormatter = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss,SSS");
 
 		jobMap.put("state", getState().toString());
 
-		jobMap.put("submitTime", dateFormater.format(getSubmitTime()));
+		jobMap.put("submitTime", dateFormatter.format(getSubmitTime()));
 
 		String startTime = "n/a";
 		String endTime = "n/a";
 
 		if (mStartTime != null) {
-			startTime = dateFormater.format(mStartTime);
+			startTime = dateFormatter.format(mStartTime);
 		}
 
 		if (mFinishTime != null) {
-			endTime = dateFormater.format(mFinishTime);
+			endTime = dateFormatter.format(mFinishTime);
 		}
 
 		jobMap.put("startTime", startTime);
@@ -670,8 +670,6 @@ public class FJob extends FDBObject implements UserInfo,
 		FApplicationInfo ret = null;
 		if(h != null && a != null) {
 			ret = FApplicationInfo.getApplicationInfo(h, a);
-		} else {
-			ret = null;
 		}
 
 		if (!FHibernateUtil.instance().commit()) {

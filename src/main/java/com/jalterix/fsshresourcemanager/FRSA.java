@@ -49,7 +49,7 @@ public class FRSA {
 		mPubKeyFile = pubKeyFile;
 	}
 	
-	void setPasshphrase ( String pp ) {
+	void setPassphrase ( String pp ) {
 		mPassphrase = pp;
 	}
 	
@@ -70,7 +70,6 @@ public class FRSA {
 	 */
 	
 	void setNewKeyPassword( String passPhrase ) throws FInitalizeException {
-		FKeyPair kp = new FKeyPair();
 		if ( mPublicKey == null ) {
 			throw new FInitalizeException ( "Trying to set a new RSA passphrase, but public key is null!" );
 		}
@@ -80,7 +79,7 @@ public class FRSA {
 		
 		byte[] publicKeyBytes = mPublicKey.getEncoded();
 		byte[] privateKeyBytes = mPrivateKey.getEncoded();
-	    kp = new FKeyPair( publicKeyBytes , privateKeyBytes );
+	    FKeyPair kp = new FKeyPair( publicKeyBytes , privateKeyBytes );
 	    switch ( mKeyLocation ) {
 	    case file:
 	    	kp.saveToFile( mPubKeyFile , mPrivKeyFile , passPhrase ); 
@@ -134,8 +133,7 @@ public class FRSA {
         PKCS8EncodedKeySpec privSpec = new PKCS8EncodedKeySpec(
                                            kp.getPrivateKey() );
         try {
-                KeyFactory fac;
-                fac = KeyFactory.getInstance("RSA");
+                KeyFactory fac = KeyFactory.getInstance("RSA");
                 Key pubKey = fac.generatePublic(pubSpec);
                 Key privKey = fac.generatePrivate(privSpec);
                 mPublicKey = (RSAPublicKey) pubKey;
@@ -327,9 +325,7 @@ public class FRSA {
 			try {
 				Cipher cipher = Cipher.getInstance("RSA/ECB/NoPadding", "BC");
 				cipher.init(Cipher.DECRYPT_MODE,mPrivateKey);
-				String tmp = cypherText.substring( cypherText.indexOf('}') + 1 );
-					
-				byte[] encBytes = Base64Coder.decodeLines( tmp );
+				byte[] encBytes = Base64Coder.decodeLines( cypherText.substring( cypherText.indexOf('}') + 1 ) );
 				byte[] plain = cipher.doFinal(encBytes);
 				plainText = new String(plain);
 			} catch (NoSuchAlgorithmException e) {

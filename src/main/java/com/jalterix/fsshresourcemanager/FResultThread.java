@@ -178,8 +178,7 @@ class FResultThread extends Thread {
 					waitForData();
 					received = in.readLine();
 					long fileSize = f.length();
-					String bla = "" + fileSize;
-					out.print( bla + "\n" );
+					out.print( fileSize + "\n" );
 					out.flush();				
 					
 					// 6 ----------------------------------------

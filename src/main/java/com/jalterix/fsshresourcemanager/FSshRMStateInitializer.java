@@ -1120,7 +1120,7 @@ public class FSshRMStateInitializer
         {
             FLogger.warn("Properties file does not specify the \"rsaUsePassPhrase\" setting. No passphrase will be used.", this.getClass());
             passphrase = null;
-            rsa.setPasshphrase(passphrase);
+            rsa.setPassphrase(passphrase);
         }
         else if (mProps.getProperty("rsaUsePassPhrase").equals("true"))
         {
@@ -1148,7 +1148,7 @@ public class FSshRMStateInitializer
                 passphrase = mProps.getProperty("rsaPassPhrase");
                 config.setHasPreconfiguredRSAPass(true);
             }
-            rsa.setPasshphrase(passphrase);
+            rsa.setPassphrase(passphrase);
         }
 
         // check RSA configuration
