@@ -82,7 +82,7 @@ public class FGeneralBackend extends FAdministrationBackend {
       if (dataDir.isEmpty()) {
          return false;
       }
-      if (setProperty((Object) dataDir, "setJobDataDir")) {
+      if (setProperty(dataDir, "setJobDataDir")) {
          mJobDir = dataDir;
          return true;
       }
@@ -200,7 +200,7 @@ public class FGeneralBackend extends FAdministrationBackend {
       if (mTimeZone.equals(timeZone)) {
          return true;
       }
-      if (setProperty((Object) timeZone, "setTimeZone")) {
+      if (setProperty(timeZone, "setTimeZone")) {
          mTimeZone = timeZone;
          return true;
       }
@@ -216,7 +216,7 @@ public class FGeneralBackend extends FAdministrationBackend {
       if (mAllowArgumentCommands == allow) {
          return true;
       }
-      if (setProperty((Object) allow, "setAllowCommandsInArgs")) {
+      if (setProperty(allow, "setAllowCommandsInArgs")) {
          mAllowArgumentCommands = allow;
          return true;
       }

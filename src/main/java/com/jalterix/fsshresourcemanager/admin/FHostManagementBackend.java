@@ -261,17 +261,17 @@ public class FHostManagementBackend extends FAdministrationBackend {
    /**
     * Updates the corresponding configuration property.
     *
-    * @param syncOnStarup
+    * @param syncOnStartup
     *           The new value for the setting.
     *
     * @return {@code true} if the setting was saved successfully.
     */
-   public boolean setSyncOnStartup(boolean syncOnStarup) {
-      if (mSyncOnStartup == syncOnStarup) {
+   public boolean setSyncOnStartup(boolean syncOnStartup) {
+      if (mSyncOnStartup == syncOnStartup) {
          return true;
       }
-      if (setProperty(Boolean.valueOf(syncOnStarup), "setSynchronizeKnownHostsOnStart")) {
-         mSyncOnStartup = syncOnStarup;
+      if (setProperty(Boolean.valueOf(syncOnStartup), "setSynchronizeKnownHostsOnStart")) {
+         mSyncOnStartup = syncOnStartup;
          return true;
       }
       return false;
@@ -308,7 +308,7 @@ public class FHostManagementBackend extends FAdministrationBackend {
       if (mTestExe.equals(testExe)) {
          return true;
       }
-      if (setProperty((Object)testExe, "setTestExecutable")) {
+      if (setProperty(testExe, "setTestExecutable")) {
          mTestExe = testExe;
          return true;
       }
@@ -327,7 +327,7 @@ public class FHostManagementBackend extends FAdministrationBackend {
       if (mTestArgs.equals(testArgs)) {
          return true;
       }
-      if (setProperty((Object)testArgs, "setTestArguments")) {
+      if (setProperty(testArgs, "setTestArguments")) {
          mTestArgs = testArgs;
          return true;
       }
@@ -441,7 +441,7 @@ public class FHostManagementBackend extends FAdministrationBackend {
       if (mailAddress.equals(mMailAddress)) {
          return true;
       }
-      if (setProperty((Object)mailAddress, "setDisableNotificationAddress")) {
+      if (setProperty(mailAddress, "setDisableNotificationAddress")) {
          mMailAddress = mailAddress;
          return true;
       }

@@ -54,7 +54,7 @@ public class FUpdateBackend extends FAdministrationBackend
     private UpdateThread mUpdater = null;
     private boolean mFromArchive = false;
     private String mArchiveFilePath = "";
-    String mPathSeparator = System.getProperty("file.separator");
+    String mFileSeparator = System.getProperty("file.separator");
     private String mBasePath = System.getProperty("catalina.home");
     private String mCurrentBrowsedPath = ""; //see getCurrentBrowsedPath()
 
@@ -77,7 +77,7 @@ public class FUpdateBackend extends FAdministrationBackend
         {
             try
             {
-                mBasePath = f.getCanonicalPath() + mPathSeparator;
+                mBasePath = f.getCanonicalPath() + mFileSeparator;
             }
             catch (IOException ex)
             {
@@ -146,8 +146,7 @@ public class FUpdateBackend extends FAdministrationBackend
         try
         {
             Object[] params = new Object[]{};
-            Boolean result = (Boolean) mRpcClient.execute("sshResourceManager.getUpdateLock", params);
-            return result;
+            return (Boolean) mRpcClient.execute(xmlRpcLock, params);
         }
         catch (XmlRpcException e)
         {
@@ -199,7 +198,7 @@ public class FUpdateBackend extends FAdministrationBackend
 
     private void updateCurrentManagerVersion()
     {
-        File f = new File(mBasePath + mPathSeparator + "WEB-INF" + mPathSeparator + "sshConfigurationManager" + mPathSeparator + "admin" + mPathSeparator + "version.js");
+        File f = new File(mBasePath + mFileSeparator + "WEB-INF" + mFileSeparator + "sshConfigurationManager" + mFileSeparator + "admin" + mFileSeparator + "version.js");
         currentManagerVersion = "unknown";
         if (!f.exists())
         {
@@ -302,7 +301,7 @@ public class FUpdateBackend extends FAdministrationBackend
         {
             try
             {
-                newVersionStream = new FileInputStream(updatePath + mPathSeparator + "WEB-INF" + mPathSeparator + "sshConfigurationManager" + mPathSeparator + "admin" + mPathSeparator + "version.js");
+                newVersionStream = new FileInputStream(updatePath + mFileSeparator + "WEB-INF" + mFileSeparator + "sshConfigurationManager" + mFileSeparator + "admin" + mFileSeparator + "version.js");
             }
             catch (FileNotFoundException e)
             {
@@ -372,9 +371,9 @@ public class FUpdateBackend extends FAdministrationBackend
                 //now we have the launcher jar: extract it temporarily in order to read the version number
                 try
                 {
-                    extractFileFromZip(zf, entry, mBasePath + mPathSeparator + "srm_launcher_temp.jar");
+                    extractFileFromZip(zf, entry, mBasePath + mFileSeparator + "srm_launcher_temp.jar");
                     deleteTempFile = true;
-                    jf = new JarFile(mBasePath + mPathSeparator + "srm_launcher_temp.jar");
+                    jf = new JarFile(mBasePath + mFileSeparator + "srm_launcher_temp.jar");
                 }
                 catch (FileNotFoundException e)
                 {
@@ -411,7 +410,7 @@ public class FUpdateBackend extends FAdministrationBackend
             }
             if (deleteTempFile)
             {
-                File f = new File(mBasePath + mPathSeparator + "srm_launcher_temp.jar");
+                File f = new File(mBasePath + mFileSeparator + "srm_launcher_temp.jar");
                 f.delete();
             }
         }
@@ -512,7 +511,7 @@ public class FUpdateBackend extends FAdministrationBackend
         {
             try
             {
-                String filePath = inFilePath + "WEB-INF" + mPathSeparator + "sshConfigurationManager" + mPathSeparator + "version.js";
+                String filePath = inFilePath + "WEB-INF" + mFileSeparator + "sshConfigurationManager" + mFileSeparator + "version.js";
                 versionFile = new FileInputStream(filePath);
             }
             catch (FileNotFoundException ex)
@@ -643,7 +642,7 @@ public class FUpdateBackend extends FAdministrationBackend
         {
             newPath = newPath.substring(0,newPath.length()-1);
         }
-        if (newPath.endsWith(mPathSeparator))
+        if (newPath.endsWith(mFileSeparator))
         {
             newPath = newPath.substring(0, newPath.length() - 1);
         }
@@ -931,7 +930,7 @@ public class FUpdateBackend extends FAdministrationBackend
 
         if (!filePath.endsWith(".zip"))
         {
-            filePath += mPathSeparator; //set a slash or backslash at the end
+            filePath += mFileSeparator; //set a slash or backslash at the end
         }
 
         if (!force)
@@ -1093,7 +1092,7 @@ public class FUpdateBackend extends FAdministrationBackend
                 return;
             }
             mProgress += "<span style='color:#00aa00'>Done.<br/>Removing old files...</span><br/>";
-            if (!mDryRun && !removeExistingInstallation(FUpdateBackend.this.mBasePath + mPathSeparator + "WEB-INF"))
+            if (!mDryRun && !removeExistingInstallation(FUpdateBackend.this.mBasePath + mFileSeparator + "WEB-INF"))
             {
                 mProgress += "<span style='color:#FF8A47'>There were problems removing the old installation. Update may fail!</span></br>";
             }
@@ -1148,7 +1147,7 @@ public class FUpdateBackend extends FAdministrationBackend
 
         private boolean installNewFiles()
         {
-            String targetPath = FUpdateBackend.this.mBasePath + mPathSeparator + "WEB-INF";
+            String targetPath = FUpdateBackend.this.mBasePath + mFileSeparator + "WEB-INF";
             File root = new File(targetPath);
             if (!root.mkdir())
             {
@@ -1161,7 +1160,7 @@ public class FUpdateBackend extends FAdministrationBackend
             }
             else
             {
-                String fromPath = FUpdateBackend.this.updatePath + mPathSeparator + "WEB-INF";
+                String fromPath = FUpdateBackend.this.updatePath + mFileSeparator + "WEB-INF";
                 File from = new File(fromPath);
                 if (from.exists() && from.isDirectory()) //copy all sshrm files and directories
                 {
@@ -1221,7 +1220,7 @@ public class FUpdateBackend extends FAdministrationBackend
             {
                 return false;
             }
-            File tgt = new File(targetPath + mPathSeparator + f.getName());
+            File tgt = new File(targetPath + mFileSeparator + f.getName());
             if (f.isDirectory())
             {
                 if (!isRoot)
@@ -1339,7 +1338,7 @@ public class FUpdateBackend extends FAdministrationBackend
 
         private String updateAdminInterface(String currentVersionString, String newVersionString)
         {
-            File tgt = new File(FUpdateBackend.this.mBasePath + mPathSeparator + "server" + mPathSeparator + "bin" + mPathSeparator);
+            File tgt = new File(FUpdateBackend.this.mBasePath + mFileSeparator + "server" + mFileSeparator + "bin" + mFileSeparator);
             if (tgt.exists() && tgt.isDirectory())
             {
                 File[] files = tgt.listFiles();
@@ -1443,7 +1442,7 @@ public class FUpdateBackend extends FAdministrationBackend
             {
                 try
                 {
-                    inStream = new FileInputStream(mBean.updatePath + mBean.mPathSeparator + "SshResourceManager.properties");
+                    inStream = new FileInputStream(mBean.updatePath + mBean.mFileSeparator + "SshResourceManager.properties");
                 }
                 catch (FileNotFoundException e)
                 {
