@@ -11,7 +11,7 @@ import org.apache.log4j.spi.LoggingEvent;
 
 public class FHTMLLogLayout extends HTMLLayout {
 	
-	SimpleDateFormat mDateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
+	SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 
 	public String format(LoggingEvent event) {
 
@@ -22,9 +22,9 @@ public class FHTMLLogLayout extends HTMLLayout {
 		long ts = event.getTimeStamp();
 		Date d = new Date(ts);
 
-		mDateFormater.setTimeZone(TimeZone.getDefault());
+		mDateFormatter.setTimeZone(TimeZone.getDefault());
 
-		String t = mDateFormater.format(d);
+		String t = mDateFormatter.format(d);
 		
 		sb.append(t);
 		String threadName = Transform.escapeTags(event.getThreadName());

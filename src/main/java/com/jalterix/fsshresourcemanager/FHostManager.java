@@ -35,25 +35,25 @@ public class FHostManager {
         sStrategyNames[sUnreachable] = "Disable hosts that are unreachable";
         sStrategyNames[sFingerprint] = "Disable hosts if the fingerprint check fails";
         sStrategyNames[sCredentials] = "Disable hosts if the login fails with the stored auth settings";
-        sStrategyNames[3] = ""; //unused
-        sStrategyNames[5] = ""; //unused
-        sStrategyNames[6] = ""; //unused
+        sStrategyNames[sUnused1] = "";
+        sStrategyNames[sUnused2] = "";
+        sStrategyNames[sUnused3] = "";
         sStrategyNames[sAll] = "all";
 
-        Map<String, Integer> sStrategyValuesTMP = new HashMap<String, Integer>();        
-        sStrategyValuesTMP.put( sStrategyNames[0], 0 );
-        sStrategyValuesTMP.put( sStrategyNames[1], 1 );
-        sStrategyValuesTMP.put( sStrategyNames[2], 2 );
-        sStrategyValuesTMP.put( sStrategyNames[4], 4 );
-        sStrategyValuesTMP.put( sStrategyNames[7], 7 );
-        return sStrategyValuesTMP;
+        Map<String, Integer> strategyValues = new HashMap<String, Integer>();        
+        strategyValues.put( sStrategyNames[sNone], sNone );
+        strategyValues.put( sStrategyNames[sUnreachable], sUnreachable );
+        strategyValues.put( sStrategyNames[sFingerprint], sFingerprint );
+        strategyValues.put( sStrategyNames[sCredentials], sCredentials );
+        strategyValues.put( sStrategyNames[sAll], sAll );
+        return strategyValues;
 	}
 	
 	static String getDisableStrategyString(int val) {
 		
-		if(val == 0)//==none
+		if(val == sNone)
 			return "none";
-		if(val == 7)//==all
+		if(val == sAll)
 			return "all";
 		
 		String strat = "";

@@ -10,7 +10,7 @@ import org.apache.log4j.spi.LoggingEvent;
 
 public class FPatternLayout extends PatternLayout {
 	
-	SimpleDateFormat mDateFormater = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
+	SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss,SSS");
 	
 	public FPatternLayout() {
 		super();
@@ -20,9 +20,9 @@ public class FPatternLayout extends PatternLayout {
 		StringBuilder msg = new StringBuilder();
 		
 		Date ts = new Date(event.getTimeStamp());
-		mDateFormater.setTimeZone(TimeZone.getDefault());
+		mDateFormatter.setTimeZone(TimeZone.getDefault());
 		
-		String t = mDateFormater.format(ts);
+		String t = mDateFormatter.format(ts);
 		msg.append(t);
 		msg.append(' ');
 		Level lvl = event.getLevel();

@@ -23,7 +23,7 @@ import java.util.Vector;
 public class FSshResourceManagerTestState extends FIJobAdapter {
 
     final String mDummyFileName = "dummyInput.txt";
-    static SimpleDateFormat dateFormater = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss,SSS");
+    static SimpleDateFormat dateFormatter = new SimpleDateFormat ("yyyy-MM-dd HH:mm:ss,SSS");
     FSshResourceManagerState mRealState = null;
     Map<FJob, FTestResults> mTestResults = new HashMap<FJob, FTestResults>();
     java.util.concurrent.Semaphore mResultMutex = new java.util.concurrent.Semaphore(1);
@@ -487,7 +487,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
         FTestResults(String host, String consoleFile, String jobId) {
             mHostName = host;
             mConsoleFile = consoleFile;
-            mStartTime = dateFormater.format(new Date());
+            mStartTime = dateFormatter.format(new Date());
             mJobId = jobId;
         }
 
@@ -518,7 +518,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
         }
 
         void setFinished() {
-            mFinishTime = dateFormater.format(new Date());
+            mFinishTime = dateFormatter.format(new Date());
         }
 
         String getFinishTime() {
