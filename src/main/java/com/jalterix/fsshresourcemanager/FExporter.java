@@ -51,8 +51,8 @@ public class FExporter
 		if (f.exists()) {
 			f.delete();
 		}
-		String pathSeparator = System.getProperty("file.separator");
-		FileOutputStream fos = new FileOutputStream(baseDir + pathSeparator +"export.xml");
+		String fileSeparator = System.getProperty("file.separator");
+		FileOutputStream fos = new FileOutputStream(baseDir + fileSeparator +"export.xml");
 		OutputStreamWriter out = new OutputStreamWriter(fos,"UTF-8");
 		int level = 0;
 		try {

@@ -141,13 +141,13 @@ public interface FIResourceManager {
      * Host and apps section
      */
 
-    int addHost(String name, int np, int port, int OSID, Boolean supportsX, Boolean isActive);
-    int addHost(String name, int np, int port, int OSID, String xPort, Boolean supportsX, Boolean isActive);
-    int addHost(String name, int np, int port, int OSID, String xPort, String TempDir, Boolean supportsX, Boolean isActive);
-    int addHost(String name, int np, int port, int osId, int mem, String tempDir, String sftpRootDir, Boolean supportsX, Boolean isActive, String xPort);
+    int addHost(String name, int np, int mem, int OSID, Boolean isActive, Boolean supportsX);
+    int addHost(String name, int np, int mem, int OSID, String tempDir, Boolean isActive, Boolean supportsX);
+    int addHost(String name, int np, int mem, int OSID, String tempDir, String sftpRootDir, Boolean isActive, Boolean supportsX);
+    int addHost(String name, int port, int np, int mem, int osId, String tempDir, String sftpRootDir, Boolean isActive, Boolean supportsX, String xPort);
     Boolean setHostActive(int hostId, Boolean isActive);
-    Boolean setHostActive(int hostId, Boolean isActive, Boolean reschedule, Boolean knownHost);
-    Boolean setHostActive(int hostId, Boolean isActive, Boolean reschedule, Boolean knownHost, Boolean force);
+    Boolean setHostActive(int hostId, Boolean isActive, Boolean jobsRunning, Boolean reschedule);
+    Boolean setHostActive(int hostId, Boolean isActive, Boolean jobsRunning, Boolean reschedule, Boolean schedule);
     Boolean setHostNP(int hostId,int np);
     Boolean setHostMem(int hostId, int mem);
     Boolean setHostSupportsX(int hostId, Boolean supportsX);
@@ -178,7 +178,7 @@ public interface FIResourceManager {
      * FloatingLicense section
      */
     int addFloatingLicense(int number, String name);
-    int addFloatingLicenseWithApp(int number, int appId, String name);
+    int addFloatingLicenseWithApp(int appId, int number, String name);
     Boolean changeFloatingLicenseNumber(int floatId, int number);
     Boolean changeFloatingLicenseName(int floatId, String name);
     Boolean removeFloatingLicense(int floatId);
@@ -189,13 +189,13 @@ public interface FIResourceManager {
     /**
      * Adds an Application to a Host with specified path on a host.
      */
-    Boolean addAppToHost(int appId, int hostId, String path, int hardlic_range, int priority);
+    Boolean addAppToHost(int hostId, int appId, String path, int hardlics, int priority);
 
-    Boolean setAppPathOnHost(int appId, int hostId, String path);
-    Boolean setAppHardLicsOnHost(int appId, int hostId, int hardlics);
-    Boolean setAppPrioOnHost(int appId, int hostId, int priority);
-    Boolean removeAppFromHost(int appId, int hostId);
-    Boolean resetAppToHost(int appId, int hostId);
+    Boolean setAppPathOnHost(int hostId, int appId, String path);
+    Boolean setAppHardLicsOnHost(int hostId, int appId, int hardlics);
+    Boolean setAppPrioOnHost(int hostId, int appId, int priority);
+    Boolean removeAppFromHost(int hostId, int appId);
+    Boolean resetAppToHost(int hostId, int appId);
     Boolean cloneAppsFromHostToHost(int fromId, int toId, Object specificApps[]);
     Boolean cloneAllAppsFromHostToHost(int fromID, int toId);
 

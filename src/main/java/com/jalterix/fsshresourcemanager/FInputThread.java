@@ -89,7 +89,7 @@ class FInputThread extends FResultThread {
             out.print("GO\n");
             out.flush();
 
-            String pathSeparator = System.getProperty("file.separator");
+            String fileSeparator = System.getProperty("file.separator");
 
             for (int i = 0; i < fileCount; i++) {
                 // waiting for file name
@@ -102,7 +102,7 @@ class FInputThread extends FResultThread {
                 }
 
                 // reject names that would leave the job directory
-                String basePath = f.getCanonicalPath() + pathSeparator;
+                String basePath = f.getCanonicalPath() + fileSeparator;
                 if (!new File(f, curFileName).getCanonicalPath().startsWith(basePath)) {
                     FLogger.warn("Rejected input file name outside the job directory: " + curFileName, getClass());
                     out.print("ERROR\n");
@@ -113,7 +113,7 @@ class FInputThread extends FResultThread {
                 if (curFileName.contains("/")) {
                     int sepIndex = curFileName.lastIndexOf((int) '/');
                     String tmp = curFileName.substring(0, sepIndex);
-                    File inDir = new File(f.getAbsolutePath() + pathSeparator + tmp);
+                    File inDir = new File(f.getAbsolutePath() + fileSeparator + tmp);
                     if (!inDir.exists() && !inDir.mkdirs()) {
                         FLogger.warn("Failed to create input folder: " + inDir.getAbsolutePath(), getClass());
                         out.print("ERROR\n");
@@ -236,11 +236,11 @@ class FInputThread extends FResultThread {
                 //cut off the file name
                 int fileNameIndex = relPath.lastIndexOf(fileName);
                 relPath = relPath.substring(0, fileNameIndex);
-                while (relPath.startsWith(pathSeparator)) {
+                while (relPath.startsWith(fileSeparator)) {
                     //Remove the starting File.sep
                     relPath = relPath.substring(1);
                 }
-                while (relPath.endsWith(pathSeparator)) {
+                while (relPath.endsWith(fileSeparator)) {
                     //Remove the ending File.sep - as we want the relative path
                     relPath = relPath.substring(0, (relPath.length() - 1));
                 }

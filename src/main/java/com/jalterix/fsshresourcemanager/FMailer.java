@@ -70,9 +70,9 @@ public class FMailer {
         }
     }
 	
-	public boolean sendMail(String receipient, String msgSubject, String msgBody) {
+	public boolean sendMail(String recipient, String msgSubject, String msgBody) {
 			Message msg = new MimeMessage(mSession);
-			String rec = receipient;
+			String rec = recipient;
 	        try {
 				msg.setFrom(mFromAddress);
 				if (rec == null || rec.isEmpty())

@@ -111,8 +111,8 @@ public class FSshResourceManagerConfiguration {
 		return mRSA;
 	}
 
-	void setRSA(FRSA rSA) {
-		mRSA = rSA;
+	void setRSA(FRSA rsa) {
+		mRSA = rsa;
 	}
 
 	FMailer getMailer() {

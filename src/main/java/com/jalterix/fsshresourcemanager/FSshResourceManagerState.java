@@ -1348,12 +1348,12 @@ public class FSshResourceManagerState extends FIJobAdapter
 			return; 
 		}
 		
-		// find the receipient
+		// find the recipient
 		FUser user = FUser.getUserByName(job.getSubmitter());
-		String receipient = null;
+		String recipient = null;
 		String body = mMailNotificationBody;
 		if (user != null) {
-			receipient = user.getEmail();
+			recipient = user.getEmail();
 			body = body.replace("{user}", user.getName());
 		}
 		
@@ -1369,7 +1369,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 		body = body.replace("{appname}", job.getAppInfo().getApp().getName());
 		body = body.replace("{jobid}", job.getJobId());
 		
-		if (!mConfiguration.getMailer().sendMail(receipient, mMailNotificationSubject, body)) {
+		if (!mConfiguration.getMailer().sendMail(recipient, mMailNotificationSubject, body)) {
 			FLogger.info("Failed to send notification mail for job " + job.getJobId(), getClass());
 		}
 	}
