@@ -104,9 +104,9 @@ public class FSshResourceManager implements FIResourceManager, FIResourceManager
 	}
 
 	@Override
-	public Map<String, Object> startJobv2(Map<String, Object> _job) {
+	public Map<String, Object> startJobv2(Map<String, Object> jobMap) {
 		FLogger.info("Received start job command from " + FSshResourceManagerServlet.getClientIpAddress(), getClass());
-		return mInternalState.startJob(_job);
+		return mInternalState.startJob(jobMap);
 	}
 
 	@Override

@@ -437,21 +437,21 @@ public class FSshResourceManagerState extends FIJobAdapter
 	 * @return a map containing the port of the input file server and the job id.
 	 * the return map contains a data element "errorString" if the job could not be started due to a fatal error.
 	 */
-	synchronized Map<String, Object> startJob(Map<String, Object> _job) {
-		return(mJobAdapter.startJobInternal(_job));		
+	synchronized Map<String, Object> startJob(Map<String, Object> jobMap) {
+		return(mJobAdapter.startJobInternal(jobMap));		
 	}
 
 	/**
 	 * For method description, see startJob()
 	 */
 	@Override
-	synchronized Map<String, Object> startJobInternal(Map<String, Object> _job) {
+	synchronized Map<String, Object> startJobInternal(Map<String, Object> jobMap) {
 		Map<String, Object> ret = new HashMap<String, Object>();
 		if (mUpdatePrepared) {
 			ret.put("errorString", "SshResourceManager is about to be updated, no jobs are accepted");
 			return(ret);
 		}
-		FJob job = new FJob(_job, FSshResourceManagerServlet.getClientIpAddress());
+		FJob job = new FJob(jobMap, FSshResourceManagerServlet.getClientIpAddress());
 
 		// if the job has no application selected, we try to find a caeses application automatically
 		FProcessTask pt = job.getProcessTask();
@@ -459,8 +459,8 @@ public class FSshResourceManagerState extends FIJobAdapter
 			List<FApplication> apps = (List<FApplication>)getActiveApplications(job.needsAuth()).get("apps");
 			// parse proposed hosts, if present
 			String[] goodHosts = null;
-			if (_job.containsKey("proposedHosts")) {
-				String str = (String)_job.get("proposedHosts");
+			if (jobMap.containsKey("proposedHosts")) {
+				String str = (String)jobMap.get("proposedHosts");
 				goodHosts = str.split(" ");
 			}
 			
@@ -513,7 +513,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 		}
 		
 		// generate output files. This MUST be done after the process task has been set.
-		prepareOutputFiles(job, _job);		
+		prepareOutputFiles(job, jobMap);		
 
 		// add job to the list of prepared Jobs
 		// input files will be copied to the result manager now in a separate thread
@@ -608,7 +608,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 	/**
 	 * Runs the application configuration check on all hosts with caeses applications and collects the results
 	 */
-	public Map<String, Object> checkCaesesAppConfig(Map<String, Object> job_) {
+	public Map<String, Object> checkCaesesAppConfig(Map<String, Object> jobMap) {
 		// create a job with all available caeses apps as processes
 		// we start all these jobs as threads immediately. The requested action is done
 		// by calling "prog -showappconfig"	
@@ -617,7 +617,7 @@ public class FSshResourceManagerState extends FIJobAdapter
 		Iterator<FApplication> appIt = apps.iterator();
 		Vector<FSshThread> threads = new Vector<FSshThread>();
 		
-		FJob job = new FJob(job_, FSshResourceManagerServlet.getClientIpAddress());
+		FJob job = new FJob(jobMap, FSshResourceManagerServlet.getClientIpAddress());
 		
 		while (appIt.hasNext()) {
 			FApplication app = appIt.next();
@@ -654,9 +654,9 @@ public class FSshResourceManagerState extends FIJobAdapter
 				Vector<String> args = new Vector<String>();
 			    args.add("-showappconfig");
 			    // local programs to check for availabiility
-			    if (job_.containsKey("localApplicationsToCheck"))
+			    if (jobMap.containsKey("localApplicationsToCheck"))
 			    {
-			    	Object[] localPaths = ((Object[])job_.get("localApplicationsToCheck"));
+			    	Object[] localPaths = ((Object[])jobMap.get("localApplicationsToCheck"));
 			    	for (int i = 0; i < localPaths.length; i++) {
 			    		String path = (String)localPaths[i];
 			    		args.add("-la");
@@ -664,9 +664,9 @@ public class FSshResourceManagerState extends FIJobAdapter
 			    	}
 			    }
 			    // remote Resource Managers for availabiility
-			    if (job_.containsKey("resmanAddressesToCheck"))
+			    if (jobMap.containsKey("resmanAddressesToCheck"))
 			    {
-			    	Object[] resmans = ((Object[])job_.get("resmanAddressesToCheck"));
+			    	Object[] resmans = ((Object[])jobMap.get("resmanAddressesToCheck"));
 			    	for (int i = 0; i < resmans.length; i++) {
 			    		String address = (String)resmans[i];
 			    		args.add("-rm");
@@ -804,19 +804,19 @@ public class FSshResourceManagerState extends FIJobAdapter
 	 * Prepares the output files of a job
 	 * @param job
 	 */
-	void prepareOutputFiles(FJob job, Map<String, Object> _job) {		
+	void prepareOutputFiles(FJob job, Map<String, Object> jobMap) {		
 		prepareWorkingDirectory(job);
 		
 		// check with which pattern files should be copied from the remote host back.
 		String outputFiles = "";
-		if (_job.containsKey("outputFileCount")) {
+		if (jobMap.containsKey("outputFileCount")) {
 			// parse the well-known file names		
-			int size = (Integer)_job.get("outputFileCount");
+			int size = (Integer)jobMap.get("outputFileCount");
 			for (int i = 0; i < size; i++) {
 				String number = "outputFile";
 				number += i;
-				if (_job.containsKey(number)) {
-					String f = (String)_job.get(number);
+				if (jobMap.containsKey(number)) {
+					String f = (String)jobMap.get(number);
 					outputFiles += f;
 					if (i+1 < size) {
 						outputFiles += ",";
@@ -4469,9 +4469,9 @@ public class FSshResourceManagerState extends FIJobAdapter
 		Object[] ret = new Object[list.size() + 1];
 		if (mJobAdapter != this) {
 			// we are in test mode, return the information
-			ret[0] = (Object)new Integer(1);
+			ret[0] = new Integer(1);
 		} else {
-			ret[0] = (Object)new Integer(0);
+			ret[0] = new Integer(0);
 		}
 		int i = 1;
 		while (it.hasNext()) {

@@ -68,7 +68,7 @@ public class FSshResourceManagerTestState extends FIJobAdapter {
 
     /** No jobs are accepted in test mode. */
     @Override
-    synchronized Map<String, Object> startJobInternal(Map<String, Object> _job) {
+    synchronized Map<String, Object> startJobInternal(Map<String, Object> jobMap) {
             Map<String, Object> ret = new HashMap<String, Object>();
             ret.put("errorString", "SshResourceManager is currently in test mode, no jobs are accepted");
             return ret;
