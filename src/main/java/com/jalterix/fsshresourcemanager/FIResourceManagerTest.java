@@ -1,6 +1,6 @@
 package com.jalterix.fsshresourcemanager;
 
 public interface FIResourceManagerTest {
-    String encyrpt(String text);
+    String encrypt(String text);
     String decrypt(String text);
 }

@@ -16,7 +16,7 @@ class FSshResourceManagerTest extends FSshResourceManager implements
 	}
 
 	@Override
-	public String encyrpt(String plain) {
+	public String encrypt(String plain) {
 		return mInternalState.getRSA().encrypt(plain);
 	}
 	
