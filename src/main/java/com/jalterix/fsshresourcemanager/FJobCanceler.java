@@ -122,11 +122,11 @@ public class FJobCanceler {
 		try {
 			mSession = mJsch.getSession(user, hostname, port);
 		} catch (JSchException e) {
-			String mErrorString = "Failed to create SSH Control Session with host: "+hostname+":"+port;
-			mErrorString += "\nas user: "+user;
-			mErrorString += "\nError message: "+e.getMessage();
+			String errorString = "Failed to create SSH Control Session with host: "+hostname+":"+port;
+			errorString += "\nas user: "+user;
+			errorString += "\nError message: "+e.getMessage();
 
-			FLogger.error(mErrorString, getClass());
+			FLogger.error(errorString, getClass());
 			FLogger.error("Failed to create SSH session: ", getClass());
 			e.printStackTrace();
 
@@ -140,17 +140,17 @@ public class FJobCanceler {
 		try {
 			mSession.connect();
 		} catch (JSchException e) {
-			String mErrorString = "Failed to connect SSH Control Session to host: "+hostname+":"+port;
-			mErrorString += "\nas user: "+user;
+			String errorString = "Failed to connect SSH Control Session to host: "+hostname+":"+port;
+			errorString += "\nas user: "+user;
 
-			FLogger.error(mErrorString, getClass());
+			FLogger.error(errorString, getClass());
 
 			FLogger.debug("An exception occured: "+e.getMessage(), getClass());
 			e.printStackTrace();
 			String st = FLogger.debugStackTrace(e, getClass());
 
-			mErrorString += "\nError message: "+e.getMessage();
-			mErrorString += "\nStacktrace: "+st;
+			errorString += "\nError message: "+e.getMessage();
+			errorString += "\nStacktrace: "+st;
 
 			if((mSession != null) && (mSession.isConnected()))
 				mSession.disconnect();
