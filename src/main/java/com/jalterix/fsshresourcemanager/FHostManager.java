@@ -452,20 +452,20 @@ public class FHostManager {
 		mDeactivedHostsLock.release();
 	}
 	
-	static int getSettingValue(String _settings) {
+	static int getSettingValue(String settingsString) {
 		
-		String[] settings = _settings.split("\\.");
-		int strat = 0;
+		String[] settings = settingsString.split("\\.");
+		int strat = sNone;
 		
 		for(String s: settings) {
 			s = s.toLowerCase();
 			if(s.equals("all")) {
 				FLogger.info("Setting host disable strategy to ALL", FHostManager.class);
-				return 0x07;
+				return sAll;
 			}
 			if(s.equals("none")){
 				FLogger.info("Setting host disable strategy to NONE", FHostManager.class);
-				return 0;
+				return sNone;
 			}				
 			if(s.equals("fingerprint")) {
 				if(settings.length == 1)
@@ -493,9 +493,9 @@ public class FHostManager {
 		return strat;
 	}
 
-	int parseSettings(String _settings) {
+	int parseSettings(String settingsString) {
 			
-		setStrategy(getSettingValue(_settings));
+		setStrategy(getSettingValue(settingsString));
 		
 		return getStrategy();
 	}
